@@ -1,0 +1,15 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
+import ixlavik.fitting.Module
+
+/**
+ * The fit argument is ignored; the lambda returns the module's energy-transferred attribute
+ * property, never null.
+ */
+val ENERGY_TRANSFERRED_PROPERTY: @Composable (Fit, Module) -> AttributeProperty<Double> =
+    { _, module ->
+        module.energyTransferred
+    }

@@ -1,0 +1,10 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
+import ixlavik.fitting.Module
+
+/** Effect column data. */
+@Composable
+fun VirusElementSlotsProperty(fit: Fit, module: Module): AttributeProperty<Int> = module.virusElementSlots
