@@ -34,6 +34,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.window.WindowPosition
 import compose.input.KeyShortcut
 import compose.input.KeyboardModifierMatcher
@@ -60,7 +61,7 @@ import ixlavik.utils.NativeReadFilePickerDialog
 import ixlavik.utils.extensionFilenameFilter
 import ixlavik.utils.immutableStateOf
 
-val CreateNewFitKeyShorcut = KeyShortcut(Key.N, KeyboardModifierMatcher.command)
+val CreateNewFitKeyShorcut = KeyShortcut(Key.N, KeyboardModifierMatcher.Command)
 val CopyFitToClipboardKeyShortcut = KeyShortcut(Key.C, KeyboardModifierMatcher().shift().cmd())
 val CopyFitWithOptionsToClipboardKeyShortcut = KeyShortcut(Key.C, KeyboardModifierMatcher().alt().cmd())
 val PasteFitFromClipboardKeyShortcut = KeyShortcut(Key.V, KeyboardModifierMatcher().shift().cmd())
@@ -154,7 +155,7 @@ fun MainWindowContent() {
         if (showCreateNewFitDialog.value) {
             NewFitDialog(
                 onDismiss = { showCreateNewFitDialog.value = false },
-                onConfirm = { fitName, ship ->
+                createNewFit = { fitName, ship ->
                     coroutineScope.launch {
                         fitOpener.createNewFit(fitName, ship)
                     }
@@ -393,7 +394,7 @@ fun TitledPanel(
                 .fillMaxWidth()
                 .padding(top = IxlavikTheme.spacing.verticalEdgeMargin)
                 .padding(start = IxlavikTheme.spacing.horizontalEdgeMargin)
-                .heightIn(min = Icons.menuImageVector.defaultHeight + 2*IxlavikTheme.spacing.actionsButtonIconPadding),
+                .heightIn(min = Icons.MenuImageVector.defaultHeight + 2*IxlavikTheme.spacing.actionsButtonIconPadding),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {

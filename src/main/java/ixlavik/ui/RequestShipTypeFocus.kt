@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class RequestShipTypeFocus(
   private val shipTypeFocusRequester: FocusRequester,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {
     shipTypeFocusRequester.requestFocus()

@@ -14,16 +14,16 @@ private class ShipSelectionFieldProvider(
 ) : AutoSuggestTextFieldProvider {
 
   @Composable
-  override fun provideTextField(
-    value: TextFieldValue,
-    onValueChange: (TextFieldValue) -> Unit,
-    textFieldModifier: Modifier
+  override fun TextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier
   ) {
     IxlavikTheme.OutlinedTextField(
       value = value,
       onValueChange = onValueChange,
       label = label,
-      modifier = textFieldModifier,
+      modifier = modifier,
       singleLine = true,
     )
 

@@ -8,11 +8,11 @@ import ixlavik.tournaments.TournamentRules
 /**
  * Runs the warnings analysis for one fit and publishes the outcome into the state it was given.
  */
-private class AnalyzeFitCoroutine(
+internal class AnalyzeFitCoroutine(
   private val result: MutableState<FitAnalysis>,
   private val fit: Fit,
   private val tournamentRules: TournamentRules,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {
     // The state is written only after warnings finish, so it keeps its earlier value while they

@@ -9,7 +9,7 @@ import ixlavik.utils.undoRedoTogether
 /**
  * Wraps the undo/redo queue so that each entry can also bring back the selection it was made with.
  */
-private class FitEditorUndoRedoQueueImpl(
+internal class FitEditorUndoRedoQueueImpl(
   private val selectedIndex: () -> Int?,
   val delegate: UndoRedoQueue<FitEditorUndoRedoContext>,
 ) : FitEditorUndoRedoQueue {

@@ -42,9 +42,9 @@ fun MarketTreeWindow() {
     IxlavikWindow(
         onCloseRequest = windowManager::closeMarketTreeWindow,
         state = rememberWindowStateAndUpdateSettings(
-            savedWindowSettings = windowState.windowSettings,
-            initialPosition = { WindowPosition.PlatformDefault },
-            initialSize = {
+            settings = windowState.windowSettings,
+            defaultPosition = { WindowPosition.PlatformDefault },
+            defaultSize = {
                 DpSize(
                     IxlavikTheme.sizes.marketTreeWindowDefaultSize.width,
                     IxlavikTheme.sizes.marketTreeWindowDefaultSize.height,
@@ -76,13 +76,13 @@ private fun MarketTreeWindowContent(modifier: Modifier) {
         ThreePanelScaffold(
             snackbarHostState = snackbarHostState,
             modifier = modifier,
-            list = {
+            leftPanel = {
                 MarketTreeWithSearchField(
                     onLeafMarketGroupSelected = { displayedMarketGroupItem = it },
                     modifier = Modifier.fillMaxSize(),
                 )
             },
-            detail = { marketTreeWindowContentDetail(displayedMarketGroupItem) },
+            content = { marketTreeWindowContentDetail(displayedMarketGroupItem) },
         )
     }
 }

@@ -84,9 +84,9 @@ internal fun CompositionExportOptionsDialog(
 ) {
     InnerDialog(
         title = "Options:",
-        confirmButtonText = confirmText,
+        confirmText = confirmText,
         onConfirmRequest = { onConfirm(exportOptionSettings) },
-        onCancelRequest = onDismiss,
+        onDismissRequest = onDismiss,
         initiallyFocusedButton = DialogInitiallyFocusedButton.Confirm,
     ) {
         CompositionExportOptionsEditor(

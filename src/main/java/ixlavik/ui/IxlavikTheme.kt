@@ -1,0 +1,156 @@
+package ixlavik.ui
+
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.lightColors
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableDoubleStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.material.OutlinedTextField as MaterialOutlinedTextField
+import androidx.compose.material.TextField as MaterialTextField
+import androidx.compose.material.icons.Icons as MaterialIcons
+
+/**
+ * The program's sizes, spacings, text styles and colors.
+ */
+object IxlavikTheme {
+    /** Scales the whole UI; Compose state, so every window redraws when the settings change it. */
+    var uiScaleFactor by mutableDoubleStateOf(1.0)
+
+    val sizes = Sizes
+    val spacing = Spacing
+    val textStyles = TextStyles
+    val colors = Colors
+    val iconStyle = MaterialIcons.Outlined
+    val autoMirroredIconStyle = MaterialIcons.AutoMirrored.Outlined
+    val eveTypeRenderingClip: Shape = RoundedCornerShape(4.dp)
+
+    object Sizes {
+        val fitStatsPanelWidth = 280.dp
+        val savedFitsPanelWidth = 260.dp
+        val itemIcon = 24.dp
+        val itemStateIcon = 16.dp
+        val defaultSkillSetIcon = 16.dp
+        val mainWindowDefaultSize = DpSize(1300.dp, 850.dp)
+        val fitWindowDefaultSize = DpSize(1050.dp, 750.dp)
+        val marketTreeWindowDefaultSize = DpSize(800.dp, 600.dp)
+        val settingsWindowDefaultSize = DpSize(750.dp, 550.dp)
+        val graphsWindowDefaultSize = DpSize(1100.dp, 750.dp)
+        val tournamentWindowDefaultSize = DpSize(900.dp, 700.dp)
+    }
+
+    object Spacing {
+        val xxsmall = 2.dp
+        val xsmall = 4.dp
+        val small = 8.dp
+        val medium = 12.dp
+        val large = 16.dp
+        val larger = 24.dp
+        val verticalEdgeMargin = 8.dp
+        val horizontalEdgeMargin = 12.dp
+        val actionsButtonIconPadding = 4.dp
+    }
+
+    object TextStyles {
+        val largeHeading = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        val mediumHeading = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        val small = TextStyle(fontSize = 12.sp)
+    }
+
+    object Colors {
+        class Base(
+            val warningContent: Color,
+            val successContent: Color,
+            val errorContent: Color,
+            val errorBackground: Color,
+            val selectedBackground: Color,
+        )
+
+        private val light = Base(
+            warningContent = Color(0xFFD08000),
+            successContent = Color(0xFF2E9E3E),
+            errorContent = Color(0xFFB00020),
+            errorBackground = Color(0x26B00020),
+            selectedBackground = Color(0x266200EE),
+        )
+
+        // Not composable, so modifier lambdas can read it too; the colors match lightColors()
+        fun base() = light
+    }
+}
+
+/**
+ * Applies the theme and the UI scale. Call it inside each window: a window provides its own
+ * density, which would replace a scaled one given from outside.
+ */
+@Composable
+fun IxlavikTheme(content: @Composable () -> Unit) {
+    val density = LocalDensity.current
+    // Each window shows at most one tooltip, drawn here above its content (see Modifier.tooltip)
+    val tooltip = remember { mutableStateOf<TooltipRequest?>(null) }
+    MaterialTheme(colors = lightColors()) {
+        CompositionLocalProvider(
+            LocalDensity provides Density((density.density * IxlavikTheme.uiScaleFactor).toFloat(), density.fontScale),
+            LocalTooltip provides tooltip,
+        ) {
+            content()
+            tooltip.value?.let { TooltipPopup(it) }
+        }
+    }
+}
+
+@Composable
+fun IxlavikTheme.OutlinedTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    label: (@Composable () -> Unit)? = null,
+    singleLine: Boolean = false,
+    trailingIcon: (@Composable () -> Unit)? = null,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    isError: Boolean = false,
+    readOnly: Boolean = false,
+) {
+    MaterialOutlinedTextField(
+        value, onValueChange, modifier, readOnly = readOnly, label = label, trailingIcon = trailingIcon,
+        isError = isError, visualTransformation = visualTransformation, singleLine = singleLine,
+    )
+}
+
+/**
+ * With [useIntrinsicWidth] the field is as wide as its content, not at least Material's 280dp.
+ */
+@Composable
+fun IxlavikTheme.TextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    label: (@Composable () -> Unit)? = null,
+    isError: Boolean = false,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    useIntrinsicWidth: Boolean = false,
+    singleLine: Boolean = true,
+) {
+    MaterialTextField(
+        value, onValueChange,
+        // Material applies its minimum width only when the incoming minimum is zero
+        if (useIntrinsicWidth) modifier.widthIn(min = 1.dp) else modifier,
+        label = label, isError = isError, visualTransformation = visualTransformation, singleLine = singleLine,
+    )
+}
