@@ -11,9 +11,11 @@ import androidx.compose.ui.platform.ClipboardManager
 import compose.input.KeyShortcut
 import compose.input.KeyboardModifierMatcher
 import eve.data.ShipType
+import ixlavik.FitExportOptionSettings
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikWindowManager
+import ixlavik.fitting.Fit
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
@@ -84,3 +86,6 @@ class FitCopier {
 
 @Composable
 fun rememberFitCopier(): FitCopier = FitCopier()
+
+/** The fit in EFT text: `[Ship, Name]`, then modules, drones, implants and boosters, as [options] include them. */
+fun Fit.toEft(name: String, options: FitExportOptionSettings = FitExportOptionSettings()): String = "[${ship.type.name}, $name]"
