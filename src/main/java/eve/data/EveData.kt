@@ -55,7 +55,7 @@ class EveData(lines: Sequence<String>) {
         }
         for (type in types) {
             type.marketGroup?.types?.add(type)
-            type.strings["mutation"]?.toInt()?.let { baseId ->
+            type.valueOf("mutation")?.toInt()?.let { baseId ->
                 when (type) {
                     is ModuleType -> type.mutation = types.first { it.itemId == baseId } as ModuleType
                     is DroneType -> type.mutation = types.first { it.itemId == baseId } as DroneType

@@ -31,7 +31,9 @@ class AttributeProperty<T : Number> internal constructor(val name: String, inter
 }
 
 /** Anything fitted that has attributes: the ship, modules, charges, drones, implants and so on. */
-sealed class FitItem(val fit: Fit, open val type: EveItemType) {
+sealed class FitItem(val fit: Fit, type: EveItemType) {
+    open val type: EveItemType = type
+
     internal val properties = type.attributeValues.entries.associateTo(LinkedHashMap<String, AttributeProperty<*>>()) { (attribute, value) ->
         attribute.name to AttributeProperty(attribute.name, value) { it }
     }
