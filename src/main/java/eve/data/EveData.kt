@@ -85,26 +85,22 @@ class EveData(lines: Sequence<String>) {
                 skill = m.getOrNull(5),
             )
         }
-        val args = Args(f[1].toInt(), f[2], f[3], marketGroups[f[4].toIntOrNull()], f[5].toIntOrNull(), f[6].toIntOrNull(), f[7].toIntOrNull() ?: 1)
-        return with(args) {
-            when (f[0]) {
-                "ship" -> ShipType(id, name, group, market, icon, parent, meta, values, strings, modifiers)
-                "high", "medium", "low", "rig" -> ModuleType(id, name, group, market, icon, parent, meta, values, strings, modifiers,
-                    ModuleSlotType.entries.first { it.displayName.equals(f[0], ignoreCase = true) })
-                "charge" -> ChargeType(id, name, group, market, icon, parent, meta, values, strings, modifiers)
-                "drone" -> DroneType(id, name, group, market, icon, parent, meta, values, strings, modifiers)
-                "implant" -> ImplantType(id, name, group, market, icon, parent, meta, values, strings, modifiers)
-                "booster" -> BoosterType(id, name, group, market, icon, parent, meta, values, strings, modifiers)
-                "environment" -> EnvironmentType(id, name, group, market, icon, parent, meta, values, strings, modifiers)
-                "subsystem" -> SubsystemType(id, name, group, market, icon, parent, meta, values, strings, modifiers)
-                "mode" -> TacticalModeType(id, name, group, market, icon, parent, meta, values, strings, modifiers)
-                "skill" -> SkillType(id, name, group, market, icon, parent, meta, values, strings, modifiers)
-                else -> error("Unknown record kind ${f[0]}")
-            }
+        val data = ItemData(f[1].toInt(), f[2], f[3], marketGroups[f[4].toIntOrNull()], f[5].toIntOrNull(), f[6].toIntOrNull(), f[7].toIntOrNull() ?: 1,
+            values, strings, modifiers)
+        return when (f[0]) {
+            "ship" -> ShipType(data)
+            "high", "medium", "low", "rig" -> ModuleType(data, ModuleSlotType.entries.first { it.displayName.equals(f[0], ignoreCase = true) })
+            "charge" -> ChargeType(data)
+            "drone" -> DroneType(data)
+            "implant" -> ImplantType(data)
+            "booster" -> BoosterType(data)
+            "environment" -> EnvironmentType(data)
+            "subsystem" -> SubsystemType(data)
+            "mode" -> TacticalModeType(data)
+            "skill" -> SkillType(data)
+            else -> error("Unknown record kind ${f[0]}")
         }
     }
-
-    private class Args(val id: Int, val name: String, val group: String, val market: MarketGroup?, val icon: Int?, val parent: Int?, val meta: Int)
 
     fun attribute(name: String): Attribute = attributeByName.getOrPut(name) { Attribute(name, false) }
 

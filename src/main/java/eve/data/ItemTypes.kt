@@ -51,7 +51,7 @@ enum class ModifierDomain { SELF, SHIP, MODULES, CHARGES, DRONES, OTHER, TARGET 
 enum class ModifierOperation { PRE_ASSIGN, PRE_MUL, PRE_DIV, MOD_ADD, MOD_SUB, POST_MUL, POST_DIV, POST_PERCENT, POST_ASSIGN }
 
 /**
- * Changes [attribute] of the items in [domain] (only those of [group], when given) by the value of
+ * Changes [attribute] of the items in [domain] (only those of the '/'-separated groups in [group], when given) by the value of
  * [sourceAttribute] on the modifying item, scaled by the level of [skill] when given.
  */
 class Modifier(
@@ -65,20 +65,32 @@ class Modifier(
 )
 
 /** Everything the data file says of one item type. */
-sealed class EveItemType(
+class ItemData(
     val itemId: Int,
     val name: String,
     val groupName: String,
     val marketGroup: MarketGroup?,
     val iconId: Int?,
-    variationParentTypeId: Int?,
+    val variationParentTypeId: Int?,
     val metaGroupId: Int,
     val attributeValues: Map<Attribute, Double>,
     val strings: Map<String, String>,
     val modifiers: List<Modifier>,
-) {
+)
+
+sealed class EveItemType(data: ItemData) {
+    val itemId = data.itemId
+    val name = data.name
+    val groupName = data.groupName
+    val marketGroup = data.marketGroup
+    val iconId = data.iconId
+    val metaGroupId = data.metaGroupId
+    val attributeValues = data.attributeValues
+    val strings = data.strings
+    val modifiers = data.modifiers
+
     /** Types without variations are their own variation parent. */
-    val variationParentTypeId: Int = variationParentTypeId ?: itemId
+    val variationParentTypeId: Int = data.variationParentTypeId ?: itemId
 
     /** Ships and drones show a rendering of the item rather than an icon. */
     open val isIconRendering: Boolean get() = false
@@ -94,21 +106,14 @@ sealed class EveItemType(
     override fun toString() = name
 }
 
-class ShipType(
-    itemId: Int, name: String, groupName: String, marketGroup: MarketGroup?, iconId: Int?, parent: Int?, metaGroupId: Int,
-    attributeValues: Map<Attribute, Double>, strings: Map<String, String>, modifiers: List<Modifier>,
-) : EveItemType(itemId, name, groupName, marketGroup, iconId, parent, metaGroupId, attributeValues, strings, modifiers) {
+class ShipType(data: ItemData) : EveItemType(data) {
     override val isIconRendering get() = true
 
     /** The short name the data file gives (e.g. "Caracal NI" for "Caracal Navy Issue"), else the name. */
     fun shortName(): String = strings["shortName"] ?: name
 }
 
-class ModuleType(
-    itemId: Int, name: String, groupName: String, marketGroup: MarketGroup?, iconId: Int?, parent: Int?, metaGroupId: Int,
-    attributeValues: Map<Attribute, Double>, strings: Map<String, String>, modifiers: List<Modifier>,
-    val slot: ModuleSlotType,
-) : EveItemType(itemId, name, groupName, marketGroup, iconId, parent, metaGroupId, attributeValues, strings, modifiers) {
+class ModuleType(data: ItemData, val slot: ModuleSlotType) : EveItemType(data) {
     /** The base type of a mutated (abyssal) module, null for a regular one. */
     var mutation: ModuleType? = null
         internal set
@@ -122,15 +127,9 @@ class ModuleType(
 
 enum class ModuleSlotType(val displayName: String) { HIGH("High"), MEDIUM("Medium"), LOW("Low"), RIG("Rig") }
 
-class ChargeType(
-    itemId: Int, name: String, groupName: String, marketGroup: MarketGroup?, iconId: Int?, parent: Int?, metaGroupId: Int,
-    attributeValues: Map<Attribute, Double>, strings: Map<String, String>, modifiers: List<Modifier>,
-) : EveItemType(itemId, name, groupName, marketGroup, iconId, parent, metaGroupId, attributeValues, strings, modifiers)
+class ChargeType(data: ItemData) : EveItemType(data)
 
-class DroneType(
-    itemId: Int, name: String, groupName: String, marketGroup: MarketGroup?, iconId: Int?, parent: Int?, metaGroupId: Int,
-    attributeValues: Map<Attribute, Double>, strings: Map<String, String>, modifiers: List<Modifier>,
-) : EveItemType(itemId, name, groupName, marketGroup, iconId, parent, metaGroupId, attributeValues, strings, modifiers) {
+class DroneType(data: ItemData) : EveItemType(data) {
     override val isIconRendering get() = true
     var mutation: DroneType? = null
         internal set
@@ -142,49 +141,31 @@ class DroneType(
         get() = DamageType.entries.filter { (valueOf(it.attributeName) ?: 0.0) > 0 }.maxByOrNull { valueOf(it.attributeName)!! }
 }
 
-class ImplantType(
-    itemId: Int, name: String, groupName: String, marketGroup: MarketGroup?, iconId: Int?, parent: Int?, metaGroupId: Int,
-    attributeValues: Map<Attribute, Double>, strings: Map<String, String>, modifiers: List<Modifier>,
-) : EveItemType(itemId, name, groupName, marketGroup, iconId, parent, metaGroupId, attributeValues, strings, modifiers) {
+class ImplantType(data: ItemData) : EveItemType(data) {
     val slot: Int get() = valueOf("implantness")!!.toInt()
 }
 
-class BoosterType(
-    itemId: Int, name: String, groupName: String, marketGroup: MarketGroup?, iconId: Int?, parent: Int?, metaGroupId: Int,
-    attributeValues: Map<Attribute, Double>, strings: Map<String, String>, modifiers: List<Modifier>,
-) : EveItemType(itemId, name, groupName, marketGroup, iconId, parent, metaGroupId, attributeValues, strings, modifiers) {
+class BoosterType(data: ItemData) : EveItemType(data) {
     val slot: Int get() = valueOf("boosterness")!!.toInt()
 }
 
-class EnvironmentType(
-    itemId: Int, name: String, groupName: String, marketGroup: MarketGroup?, iconId: Int?, parent: Int?, metaGroupId: Int,
-    attributeValues: Map<Attribute, Double>, strings: Map<String, String>, modifiers: List<Modifier>,
-) : EveItemType(itemId, name, groupName, marketGroup, iconId, parent, metaGroupId, attributeValues, strings, modifiers)
+class EnvironmentType(data: ItemData) : EveItemType(data)
 
-class SubsystemType(
-    itemId: Int, name: String, groupName: String, marketGroup: MarketGroup?, iconId: Int?, parent: Int?, metaGroupId: Int,
-    attributeValues: Map<Attribute, Double>, strings: Map<String, String>, modifiers: List<Modifier>,
-) : EveItemType(itemId, name, groupName, marketGroup, iconId, parent, metaGroupId, attributeValues, strings, modifiers) {
+class SubsystemType(data: ItemData) : EveItemType(data) {
     enum class Kind(val displayName: String) { CORE("Core"), DEFENSIVE("Defensive"), OFFENSIVE("Offensive"), PROPULSION("Propulsion") }
 
     val kind: Kind get() = Kind.entries.first { groupName.startsWith(it.displayName) }
     val shipTypeId: Int get() = valueOf("fitsToShipType")!!.toInt()
 }
 
-class TacticalModeType(
-    itemId: Int, name: String, groupName: String, marketGroup: MarketGroup?, iconId: Int?, parent: Int?, metaGroupId: Int,
-    attributeValues: Map<Attribute, Double>, strings: Map<String, String>, modifiers: List<Modifier>,
-) : EveItemType(itemId, name, groupName, marketGroup, iconId, parent, metaGroupId, attributeValues, strings, modifiers) {
+class TacticalModeType(data: ItemData) : EveItemType(data) {
     enum class Kind { DEFENSE, SHARPSHOOTER, PROPULSION }
 
     val kind: Kind get() = Kind.entries.first { name.contains(it.name, ignoreCase = true) }
     val shipTypeId: Int get() = valueOf("fitsToShipType")!!.toInt()
 }
 
-class SkillType(
-    itemId: Int, name: String, groupName: String, marketGroup: MarketGroup?, iconId: Int?, parent: Int?, metaGroupId: Int,
-    attributeValues: Map<Attribute, Double>, strings: Map<String, String>, modifiers: List<Modifier>,
-) : EveItemType(itemId, name, groupName, marketGroup, iconId, parent, metaGroupId, attributeValues, strings, modifiers)
+class SkillType(data: ItemData) : EveItemType(data)
 
 /** What a mining module or drone extracts in one cycle. */
 class MiningInfo(val amount: Double, val duration: Double, val residueProbability: Double, val residueMultiplier: Double) {

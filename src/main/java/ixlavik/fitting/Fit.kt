@@ -282,7 +282,7 @@ class Fit(val eveData: EveData, shipType: ShipType, skillSet: SkillSet) {
     }
 
     private fun targetsOf(source: FitItem, modifier: Modifier): List<FitItem> {
-        fun FitItem.inGroup() = modifier.group == null || type.groupName == modifier.group
+        fun FitItem.inGroup() = modifier.group?.split('/')?.contains(type.groupName) ?: true
         return when (modifier.domain) {
             ModifierDomain.SELF -> listOf(source)
             ModifierDomain.SHIP -> listOf(ship)
