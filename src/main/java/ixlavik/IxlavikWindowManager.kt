@@ -118,6 +118,16 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
     internal fun registerWindow(state: WindowState, window: ComposeWindow?) {
         if (window == null) windows.remove(state) else windows[state] = window
     }
+
+    init {
+        current = this
+    }
+
+    companion object {
+        /** The program's window manager (the last one made), for code that runs outside composition. */
+        lateinit var current: IxlavikWindowManager
+            private set
+    }
 }
 
 /**
