@@ -1,16 +1,8 @@
 package ixlavik
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import eve.data.EveData
-import eve.data.ModuleSlotType
-import eve.data.ShipType
-import eve.data.SubsystemType
-import ixlavik.fitting.Fit
-import ixlavik.fitting.Module
-import ixlavik.fitting.SkillSet
+import androidx.compose.runtime.*
+import eve.data.*
+import ixlavik.fitting.*
 import java.io.File
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json

@@ -1,9 +1,6 @@
 package ixlavik.utils
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.*
 
 /**
  * A change that can be undone; both directions run with the context [C] (e.g. the fit editor) in

@@ -1,9 +1,7 @@
 package ixlavik.ui
 
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import ixlavik.setIxlavikContent
 import org.junit.Rule
 import org.junit.Test

@@ -1,9 +1,6 @@
 package eve.data.typeid
 
-import eve.data.DroneType
-import eve.data.EnvironmentType
-import eve.data.EveData
-import eve.data.ModuleType
+import eve.data.*
 
 // Kinds of items, told apart by their EVE group names.
 

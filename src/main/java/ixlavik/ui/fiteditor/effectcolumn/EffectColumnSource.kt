@@ -1,9 +1,7 @@
 package ixlavik.ui.fiteditor.effectcolumn
 
 import androidx.compose.runtime.Composable
-import ixlavik.fitting.AttributeProperty
-import ixlavik.fitting.DroneGroup
-import ixlavik.fitting.Fit
+import ixlavik.fitting.*
 
 /**
  * A source of the fit property that the effect column shows for an item: either a fixed property of
