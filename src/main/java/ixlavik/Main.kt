@@ -4,9 +4,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
-import ixlavik.ui.FitWindows
-import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.MainWindowContent
+import ixlavik.ui.*
 import ixlavik.ui.graphs.GraphsWindow
 import ixlavik.ui.market.MarketTreeWindow
 import ixlavik.ui.settings.SettingsWindow

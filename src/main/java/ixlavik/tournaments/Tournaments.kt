@@ -2,13 +2,7 @@ package ixlavik.tournaments
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.toMutableStateList
-import eve.data.BoosterType
-import eve.data.ChargeType
-import eve.data.DroneType
-import eve.data.EveItemType
-import eve.data.ImplantType
-import eve.data.ModuleType
-import eve.data.ShipType
+import eve.data.*
 import ixlavik.IxlavikContext
 import java.io.File
 import kotlinx.serialization.Serializable

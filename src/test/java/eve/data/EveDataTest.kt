@@ -1,19 +1,7 @@
 package eve.data
 
-import eve.data.ordering.IMPLANT_NUMBERS_COMPARATOR
-import eve.data.ordering.LEARNING_IMPLANTS_COMPARATOR
-import eve.data.ordering.SAME_SLOT_PIRATE_IMPLANTS_COMPARATOR
-import eve.data.typeid.isAbyssalStorm
-import eve.data.typeid.isCombatDrone
-import eve.data.typeid.isMetaliminalStorm
-import eve.data.typeid.isMiningDrone
-import eve.data.typeid.isRemoteArmorRepairerInclAncillaryAndMutadaptive
-import eve.data.typeid.isRemoteCapacitorTransmitter
-import eve.data.typeid.isRemoteShieldBoosterInclAncillary
-import eve.data.typeid.isRemoteStructureRepairer
-import eve.data.typeid.isShieldBoosterInclAncillary
-import eve.data.typeid.isTurretOrVortonProjector
-import eve.data.typeid.isWormhole
+import eve.data.ordering.*
+import eve.data.typeid.*
 import ixlavik.IxlavikContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

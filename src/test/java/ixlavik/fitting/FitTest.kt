@@ -1,15 +1,10 @@
 package ixlavik.fitting
 
-import eve.data.ChargeType
-import eve.data.DroneType
+import eve.data.*
 import eve.data.ModuleSlotType.HIGH
 import eve.data.ModuleSlotType.LOW
 import eve.data.ModuleSlotType.MEDIUM
-import eve.data.ModuleType
-import eve.data.SensorType
-import ixlavik.FitStorage
-import ixlavik.IxlavikContext
-import ixlavik.loadTestContext
+import ixlavik.*
 import java.io.File
 import kotlin.math.exp
 import kotlinx.coroutines.runBlocking

@@ -1,10 +1,7 @@
 package ixlavik.tournaments
 
 import eve.data.ModuleSlotType.MEDIUM
-import ixlavik.CompositionExportOptionSettings
-import ixlavik.CompositionExportTemplatesSettings
-import ixlavik.IxlavikContext
-import ixlavik.loadTestContext
+import ixlavik.*
 import ixlavik.ui.tournaments.clipboardText
 import ixlavik.ui.tournaments.compositionFromClipboardText
 import kotlinx.coroutines.runBlocking
@@ -33,7 +30,7 @@ class CompositionTest {
                 "2x Stasis Web: Rifter\n\n\nNotes:\nBurn to the Vexor",
             composition().clipboardText(all),
         )
-        val pasted = compositionFromClipboardText(composition().clipboardText(all.copy(includeUtilities = false, includeNote = false)))!!
+        val pasted = compositionFromClipboardText(composition().clipboardText(all))!!
         assertEquals("Brawl", pasted.comp_title)
         assertEquals(listOf(true, false, null, true), pasted.ships.map { it?.active })
         val plain = compositionFromClipboardText("Rifter\nNo such ship\nLoki 20\n")!!

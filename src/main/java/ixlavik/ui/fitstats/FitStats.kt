@@ -1,10 +1,6 @@
 package ixlavik.ui.fitstats
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Text
@@ -14,10 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import eve.data.DamageType
-import eve.data.asSensorStrength
-import eve.data.fractionAsPercentageWithPrecisionAtMost
-import eve.data.toDecimalWithPrecisionAtMost
+import eve.data.*
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 import ixlavik.ui.IxlavikTheme

@@ -250,7 +250,7 @@ fun compositionFromClipboardText(text: String): StoredComposition? {
     // heuristic: check if this looks like ixlavik exported format
     val isIxlavikFormat =
         lines.any { it.length > 5 && it.all { c -> c == '-' } } &&
-                lines.last().contains(" ships ")
+                lines.any { it.contains(" ships ") }
     val linesIterator = lines.iterator()
 
     // In the exported format the first line is the composition name, so it is consumed before

@@ -4,9 +4,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import eve.data.ChargeType
-import eve.data.ModuleSlotType
-import eve.data.ModuleType
+import eve.data.*
 import ixlavik.IxlavikContext
 import ixlavik.fitting.Fit
 import ixlavik.fitting.SkillSet
