@@ -298,19 +298,29 @@ class Fit(val eveData: EveData, shipType: ShipType, skillSet: SkillSet) {
 
     private class Application(val source: FitItem, val modifier: Modifier)
 
+    private var affected by mutableStateOf(emptyMap<FitItem, Set<AttributeProperty<*>>>())
+
+    /** The properties that the applied modifiers of [item] change, and those of [item] that skills change. */
+    fun propertiesAffectedBy(item: FitItem): Set<AttributeProperty<*>> = affected[item].orEmpty()
+
     /** Recomputes every property of every item of the fit. */
     fun recompute() {
         val charges = modules.all.mapNotNull { it.loadedCharge }
         val sources: List<FitItem> = listOf(ship) + subsystems + listOfNotNull(tacticalMode) + modules.all + charges +
             drones.all + implants + boosters + environments + skills
         val applications = HashMap<Pair<FitItem, String>, MutableList<Application>>()
+        val affected = HashMap<FitItem, MutableSet<AttributeProperty<*>>>()
         for (source in sources) {
             for (modifier in source.type.modifiers) {
                 if (!isApplied(source, modifier)) continue
-                for (target in targetsOf(source, modifier))
+                for (target in targetsOf(source, modifier)) {
                     applications.getOrPut(target to modifier.attribute) { mutableListOf() }.add(Application(source, modifier))
+                    val property = target.properties[modifier.attribute] ?: continue
+                    for (item in if (source is Skill) listOf(source, target) else listOf(source)) affected.getOrPut(item, ::HashSet) += property
+                }
             }
         }
+        this.affected = affected
         val computed = HashMap<AttributeProperty<*>, Double>()
         val inProgress = HashSet<AttributeProperty<*>>()
 

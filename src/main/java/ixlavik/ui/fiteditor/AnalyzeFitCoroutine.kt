@@ -11,7 +11,7 @@ import ixlavik.tournaments.TournamentRules
 internal class AnalyzeFitCoroutine(
   private val result: MutableState<FitAnalysis>,
   private val fit: Fit,
-  private val tournamentRules: TournamentRules,
+  private val tournamentRules: TournamentRules?,
 ) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {

@@ -1,67 +1,190 @@
 package ixlavik.ui.fiteditor
 
-import androidx.compose.runtime.Composable
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.Text
+import androidx.compose.runtime.*
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import eve.data.ChargeType
-import eve.data.ModuleType
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.*
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import compose.input.KeyShortcut
+import compose.input.KeyboardModifierMatcher.Companion.Command
+import compose.utils.LocalKeyShortcutsManager
+import compose.widgets.AutoSuggestTextField
+import compose.widgets.AutoSuggestTextFieldProvider
+import eve.data.*
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
-import ixlavik.fitting.Fit
+import ixlavik.autoSuggestOf
+import ixlavik.fitting.*
 import ixlavik.tournaments.TournamentRules
-import ixlavik.utils.UndoRedoAction
-import ixlavik.utils.UndoRedoQueue.CompositeUndoRedoScope
-import kotlinx.coroutines.CoroutineScope
+import ixlavik.ui.Icons
+import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.tooltip
+import ixlavik.ui.widgets.LocalStandardDialogs
+import ixlavik.utils.UndoRedoQueue
+import kotlinx.coroutines.runBlocking
 
-/** The fit editor's state for one fit, kept while the program runs. */
-class FitEditorSavedState {
-    var selectedIndex: Int? = null
+/** The editor's state for a fit while the program runs: the selected row and the undo/redo history. */
+class FitEditorSavedState : FitEditorUndoRedoContext, FitEditorSelectionModel {
+    var selectedIndex: Int? by mutableStateOf(null)
+    override val selectionModel get() = this
+    override fun selectIndex(index: Int) {
+        selectedIndex = index
+    }
+
+    internal val undoRedoQueue = FitEditorUndoRedoQueueImpl({ selectedIndex }, UndoRedoQueue(this))
+}
+
+/**
+ * Edits [fit] by rows: a click or Up/Down selects, Enter or typing chooses the item (Shift+Enter the charge),
+ * Delete removes, Space cycles the state, +/- resize drones, Left/Right (Shift: the charge) step through the
+ * carousel, Ctrl+Z and Shift+Ctrl+Z undo and redo.
+ */
+@Composable
+fun FitEditor(fit: Fit, fitHandle: FitHandle, modifier: Modifier, state: FitEditorSavedState) {
+    val rules = IxlavikContext.tournaments.activeRules
+    val dialogs = LocalStandardDialogs.current
+    val queue = state.undoRedoQueue
+    val rows = fit.editorRows(rules)
+    val selected = state.selectedIndex?.takeIf { it in rows.indices }
+    val item = selected?.let { rows[it].item(fit) }
+    // The row chosen for, whether for its charge, and the text typed to start
+    var choosing by remember(fit) { mutableStateOf<Triple<Int, Boolean, String>?>(null) }
+    val focus = remember { FocusRequester() }
+    val carousel = item?.let { rememberCarousel(it, fit, rules) }
+    val chargeCarousel = (item as? Module)?.let { rememberChargeCarousel(it.type, rules) }
+    val analysis = remember(fit) { mutableStateOf<FitAnalysis>(FitAnalysis.Pending) }
+    // Edits replace the items they change, so the items tell when the fit changed
+    LaunchedEffect(fit, rules, fit.skillSet, rows.map { it.item(fit) }) { AnalyzeFitCoroutine(analysis, fit, rules)(this) }
+    LaunchedEffect(fit) { focus.requestFocus() }
+
+    fun perform(action: EditAction?) = try {
+        action?.let { queue.performAndAppend(it) }
+    } catch (e: Exception) {
+        dialogs.showErrorDialog("Editing ${fitHandle.name} failed: ${e.message}")
+    }
+    fun select(index: Int) {
+        state.selectIndex(index)
+        choosing = null
+        focus.requestFocus()
+    }
+    LocalKeyShortcutsManager.current.run {
+        register(KeyShortcut(Key.Z, Command)) { runBlocking { queue.delegate.undo() } }
+        register(KeyShortcut(Key.Z, Command.shift())) { runBlocking { queue.delegate.redo() } }
+    }
+
+    val keys = Modifier.onKeyEvent { e ->
+        val key = e.key
+        val char = e.utf16CodePoint.toChar()
+        val step = if (key == Key.DirectionRight) 1 else -1
+        val row = selected?.let { rows[it] }
+        if (e.type != KeyEventType.KeyDown) return@onKeyEvent false
+        // While choosing, the field takes the keys; Escape gives them back
+        if (choosing != null) return@onKeyEvent (key == Key.Escape).also { if (it) select(selected ?: 0) }
+        when {
+            key == Key.DirectionUp || key == Key.DirectionDown ->
+                state.selectIndex(((selected ?: -1) + if (key == Key.DirectionDown) 1 else -1).coerceIn(0, rows.lastIndex))
+            row == null -> return@onKeyEvent false
+            key == Key.Enter || key == Key.NumPadEnter -> choosing = Triple(selected, e.isShiftPressed && chargeCarousel != null, "")
+            char.isLetterOrDigit() && !e.isCtrlPressed && !e.isMetaPressed -> choosing = Triple(selected, false, "$char")
+            item == null -> return@onKeyEvent false
+            key == Key.Delete || key == Key.Backspace -> perform(row.remove(fit))
+            key == Key.Spacebar -> perform(row.toggle(fit))
+            char in "+=-" || key == Key.NumPadAdd || key == Key.NumPadSubtract -> if (item is DroneGroup)
+                perform((row as ListRow).resize(fit, if (char == '-' || key == Key.NumPadSubtract) -1 else 1))
+            step == -1 && key != Key.DirectionLeft -> return@onKeyEvent false
+            e.isShiftPressed -> (item as? Module)?.loadedCharge?.type.let { charge ->
+                chargeCarousel?.next(charge, step)?.takeIf { it != charge }?.let { perform((row as SlotRow).load(fit, it)) }
+            }
+            else -> carousel?.next(item.type, step)?.takeIf { it != item.type }?.let { perform(row.choose(fit, it)) }
+        }
+        true
+    }
+
+    Column(modifier.then(keys).focusRequester(focus).focusable().padding(8.dp).testTag("FitEditor")) {
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            rows.forEachIndexed { i, row ->
+                if (row.section != rows.getOrNull(i - 1)?.section) Text(row.section, style = IxlavikTheme.textStyles.mediumHeading)
+                val rowItem = row.item(fit)
+                val rowChoosing = choosing?.takeIf { it.first == i }
+                fun act(action: EditAction?) = select(i).also { perform(action) }
+                Row(
+                    Modifier.fillMaxWidth().background(if (i == selected) IxlavikTheme.colors.base().selectedBackground else Color.Transparent)
+                        .clickable { select(i) }.padding(8.dp, 2.dp),
+                    Arrangement.spacedBy(6.dp),
+                    Alignment.CenterVertically,
+                ) {
+                    val toggle = Modifier.clickable { act(row.toggle(fit)) }
+                    when (rowItem) {
+                        is Module -> Icons.ModuleState(rowItem.state, toggle)
+                        is DroneGroup -> Icons.DroneGroupState(rowItem.active, toggle)
+                        is Implant -> Icons.ItemEnabledState(rowItem.enabled, toggle)
+                        is Booster -> Icons.ItemEnabledState(rowItem.enabled, toggle)
+                        else -> Spacer(Modifier.size(IxlavikTheme.sizes.itemStateIcon))
+                    }
+                    rowItem?.let { Icons.EveItemType(it.type, Modifier.size(IxlavikTheme.sizes.itemIcon)) }
+                    if (rowChoosing?.second == false) ChooseField(row.choices(fit), rowChoosing.third) { act(row.choose(fit, it)) }
+                    else Text(rowItem?.let { if (it is DroneGroup) "${it.size}x ${it.type.name}" else it.type.name } ?: "Empty")
+                    if (rowItem is Module && chargeGrouping(rowItem.type).isNotEmpty()) {
+                        if (rowChoosing?.second == true) ChooseField(fit.eveData.chargesFor(rowItem.type), "") { act((row as SlotRow).load(fit, it)) }
+                        else Text(rowItem.loadedCharge?.type?.name ?: "No charge", Modifier.clickable { select(i); choosing = Triple(i, true, "") }, Color.Gray)
+                    }
+                    Spacer(Modifier.weight(1f))
+                    val effects = rowItem?.let { effectsOf(fit, it) }.orEmpty()
+                    if (effects.isNotEmpty()) Text(effects[0], Modifier.tooltip(effects.joinToString("\n")), style = IxlavikTheme.textStyles.small)
+                }
+            }
+        }
+        (analysis.value as? FitAnalysis.Result)?.warnings?.let { warnings ->
+            for (text in warnings.ifEmpty { listOf("No warnings") }) Row(verticalAlignment = Alignment.CenterVertically) {
+                if (warnings.isEmpty()) Icons.Ok() else Icons.Warning()
+                Text(text)
+            }
+        }
+    }
+}
+
+/** A field suggesting [items] for the text typed, which starts as [text]. */
+@Composable
+private fun <T : EveItemType> ChooseField(items: List<T>, text: String, onChosen: (T) -> Unit) {
+    val focus = remember { FocusRequester() }
+    AutoSuggestTextField(
+        items = remember(items) { autoSuggestOf { items } },
+        getItemString = { it.name },
+        onTextChosen = {},
+        onSuggestionChosen = { item, _ -> onChosen(item) },
+        modifier = Modifier.focusRequester(focus).width(280.dp).border(1.dp, Color.Gray).padding(2.dp),
+        suggestedItem = { Text(it.name) },
+        textFieldProvider = ChooseFieldProvider,
+        initialText = text,
+    )
+    LaunchedEffect(Unit) { focus.requestFocus() }
+}
+
+private object ChooseFieldProvider : AutoSuggestTextFieldProvider {
+    // The cursor stays at the end, after the text typed to open the field
+    @Composable
+    override fun TextField(value: String, onValueChange: (String) -> Unit, modifier: Modifier) =
+        BasicTextField(TextFieldValue(value, TextRange(value.length)), { onValueChange(it.text) }, modifier, singleLine = true)
 }
 
 @Composable
-fun FitEditor(fit: Fit, fitHandle: FitHandle, modifier: Modifier, state: FitEditorSavedState) {
-}
-
-/** The items that Left and Right step through. */
-class Carousel<T>(val items: List<T>)
-
-/** The charges [moduleType] can load, grouped by charge group. */
-fun chargeGrouping(moduleType: ModuleType): List<List<ChargeType>> =
-    IxlavikContext.eveData.chargesFor(moduleType).groupBy { it.groupName }.values.toList()
-
-sealed interface FitAnalysis {
-    class Result(val warnings: List<String>) : FitAnalysis
-}
-
-suspend fun warnings(fit: Fit, scope: CoroutineScope, tournamentRules: TournamentRules?): List<String> = emptyList()
-
-fun TournamentRules?.hasEnvironments(): Boolean = this?.hasEnvironments ?: true
-
-interface FitEditorSelectionModel {
-    fun selectIndex(index: Int)
-}
-
-interface FitEditorUndoRedoContext {
-    val selectionModel: FitEditorSelectionModel
-}
-
-interface FitEditorUndoRedoQueue {
-    fun performAndAppend(action: UndoRedoAction<in FitEditorUndoRedoContext>, restoreSelection: Boolean = true)
-    fun performAndAppendComposite(restoreSelection: Boolean = true, block: suspend CompositeUndoRedoScope<FitEditorUndoRedoContext>.() -> Unit)
-    fun append(action: UndoRedoAction<in FitEditorUndoRedoContext>, restoreSelection: Boolean = true)
-}
-
-internal fun PerformAndAppendBlock(action: UndoRedoAction<in FitEditorUndoRedoContext>): suspend CompositeUndoRedoScope<FitEditorUndoRedoContext>.() -> Unit =
-    { performAndAppend(action) }
-
-internal fun RestoringSelectionBlock(
-    transactionRenewalQueue: FitEditorUndoRedoQueueImpl,
-    restoreSelection: Boolean,
-    block: suspend CompositeUndoRedoScope<FitEditorUndoRedoContext>.() -> Unit,
-): suspend CompositeUndoRedoScope<FitEditorUndoRedoContext>.() -> Unit = {
-    if (restoreSelection) performAndAppend(transactionRenewalQueue.restoreSelectionAction())
-    transactionRenewalQueue.exceptionCatchingCompositeUndoRedoScope(this).block()
-}
-
-class ExceptionCatchingCompositeUndoRedoScope<C>(private val delegate: CompositeUndoRedoScope<C>) : CompositeUndoRedoScope<C> {
-    override suspend fun performAndAppend(action: UndoRedoAction<in C>) = delegate.performAndAppend(action)
+private fun rememberCarousel(item: FitItem, fit: Fit, rules: TournamentRules?): Carousel<EveItemType>? = when (val type = item.type) {
+    is ModuleType -> rememberModuleCarousel(type, fit.ship.type, rules)
+    is DroneType -> Carousel(rememberCarouselDroneTypes(type, fit, rules))
+    is ImplantType -> rememberImplantCarousel(type, rules)
+    is BoosterType -> rememberBoosterCarousel(type, rules)
+    is EnvironmentType -> rememberEnvironmentCarousel(type, rules)
+    is TacticalModeType -> rememberTacticalModeCarousel(fit.ship.type)
+    is SubsystemType -> rememberSubsystemCarousel(fit.ship.type, type.kind)
+    else -> null
 }
