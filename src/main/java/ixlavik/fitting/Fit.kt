@@ -316,7 +316,9 @@ class Fit(val eveData: EveData, shipType: ShipType, skillSet: SkillSet) {
                 for (target in targetsOf(source, modifier)) {
                     applications.getOrPut(target to modifier.attribute) { mutableListOf() }.add(Application(source, modifier))
                     val property = target.properties[modifier.attribute] ?: continue
-                    for (item in if (source is Skill) listOf(source, target) else listOf(source)) affected.getOrPut(item, ::HashSet) += property
+                    affected.getOrPut(source, ::HashSet) += property
+                    // What a skill changes counts for the changed item too, so that the item can show it
+                    if (source is Skill) affected.getOrPut(target, ::HashSet) += property
                 }
             }
         }

@@ -101,8 +101,8 @@ private fun affectable(f: Fit, a: Set<AttributeProperty<*>>) = (listOf(
 }).filter { it in a }
 
 /**
- * What [item] does, as "name: value" lines: what its kind (and its charge) does, then the fit properties it
- * affects, its own that skills change included; values that are null or zero don't apply.
+ * What [item] does, as "name: value" lines: what its kind (and charge) does, if not null or zero, then the fit
+ * properties it affects, its own that skills change included.
  */
 @Composable
 internal fun effectsOf(fit: Fit, item: FitItem): List<String> {
@@ -111,10 +111,8 @@ internal fun effectsOf(fit: Fit, item: FitItem): List<String> {
         is Module -> moduleEffects(fit, item)
         is DroneGroup -> droneEffects(fit, item)
         else -> emptyList()
-    }
-    return (kind + affectable(fit, affected)).mapNotNull { effect ->
-        val (name, value) = if (effect is AttributeProperty<*>) effect.name to effect.value else effect as? Pair<*, *> ?: return@mapNotNull null
-        ((value as? AttributeProperty<*>)?.value ?: value as Number?)?.toDouble()?.takeIf { it != 0.0 && !it.isNaN() }
-            ?.let { "$name: ${it.toDecimalWithPrecisionAtMost(2)}" }
-    }.distinct()
+    }.mapNotNull { if (it is AttributeProperty<*>) it.name to it.value else it as Pair<*, *>? }
+        .filter { (it.second as Number?)?.toDouble().let { v -> v != null && v != 0.0 && !v.isNaN() } }
+    return (kind + affectable(fit, affected).map { it!!.name to it.value })
+        .map { (name, value) -> "$name: ${(value as Number).toDouble().toDecimalWithPrecisionAtMost(2)}" }.distinct()
 }

@@ -7,8 +7,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.*
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.*
 import androidx.compose.ui.platform.testTag
@@ -18,17 +17,12 @@ import androidx.compose.ui.unit.dp
 import compose.input.KeyShortcut
 import compose.input.KeyboardModifierMatcher.Companion.Command
 import compose.utils.LocalKeyShortcutsManager
-import compose.widgets.AutoSuggestTextField
-import compose.widgets.AutoSuggestTextFieldProvider
+import compose.widgets.*
 import eve.data.*
-import ixlavik.FitHandle
-import ixlavik.IxlavikContext
-import ixlavik.autoSuggestOf
+import ixlavik.*
 import ixlavik.fitting.*
 import ixlavik.tournaments.TournamentRules
-import ixlavik.ui.Icons
-import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.tooltip
+import ixlavik.ui.*
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.utils.UndoRedoQueue
 import kotlinx.coroutines.runBlocking
@@ -45,16 +39,15 @@ class FitEditorSavedState : FitEditorUndoRedoContext, FitEditorSelectionModel {
 }
 
 /**
- * Edits [fit] by rows: a click or Up/Down selects, Enter or typing chooses the item (Shift+Enter the charge),
- * Delete removes, Space cycles the state, +/- resize drones, Left/Right (Shift: the charge) step through the
- * carousel, Ctrl+Z and Shift+Ctrl+Z undo and redo.
+ * Edits [fit]: Up/Down select, Enter or typing chooses the item (Shift+Enter the charge), Delete removes, Space
+ * cycles the state, +/- resize drones, Left/Right (Shift: the charge) step the carousel; Ctrl+Z undoes, Shift+Ctrl+Z redoes.
  */
 @Composable
 fun FitEditor(fit: Fit, fitHandle: FitHandle, modifier: Modifier, state: FitEditorSavedState) {
     val rules = IxlavikContext.tournaments.activeRules
     val dialogs = LocalStandardDialogs.current
     val queue = state.undoRedoQueue
-    val rows = fit.editorRows(rules)
+    val rows = fit.editorRows()
     val selected = state.selectedIndex?.takeIf { it in rows.indices }
     val item = selected?.let { rows[it].item(fit) }
     // The row chosen for, whether for its charge, and the text typed to start
@@ -94,7 +87,7 @@ fun FitEditor(fit: Fit, fitHandle: FitHandle, modifier: Modifier, state: FitEdit
             key == Key.DirectionUp || key == Key.DirectionDown ->
                 state.selectIndex(((selected ?: -1) + if (key == Key.DirectionDown) 1 else -1).coerceIn(0, rows.lastIndex))
             row == null -> return@onKeyEvent false
-            key == Key.Enter || key == Key.NumPadEnter -> choosing = Triple(selected, e.isShiftPressed && chargeCarousel != null, "")
+            key == Key.Enter || key == Key.NumPadEnter -> choosing = Triple(selected, e.isShiftPressed && chargeCarousel?.items?.isNotEmpty() == true, "")
             char.isLetterOrDigit() && !e.isCtrlPressed && !e.isMetaPressed -> choosing = Triple(selected, false, "$char")
             item == null -> return@onKeyEvent false
             key == Key.Delete || key == Key.Backspace -> perform(row.remove(fit))
@@ -129,15 +122,13 @@ fun FitEditor(fit: Fit, fitHandle: FitHandle, modifier: Modifier, state: FitEdit
                         is DroneGroup -> Icons.DroneGroupState(rowItem.active, toggle)
                         is Implant -> Icons.ItemEnabledState(rowItem.enabled, toggle)
                         is Booster -> Icons.ItemEnabledState(rowItem.enabled, toggle)
-                        else -> Spacer(Modifier.size(IxlavikTheme.sizes.itemStateIcon))
+                        else -> Spacer(Modifier.size(16.dp))
                     }
                     rowItem?.let { Icons.EveItemType(it.type, Modifier.size(IxlavikTheme.sizes.itemIcon)) }
                     if (rowChoosing?.second == false) ChooseField(row.choices(fit), rowChoosing.third) { act(row.choose(fit, it)) }
                     else Text(rowItem?.let { if (it is DroneGroup) "${it.size}x ${it.type.name}" else it.type.name } ?: "Empty")
-                    if (rowItem is Module && chargeGrouping(rowItem.type).isNotEmpty()) {
-                        if (rowChoosing?.second == true) ChooseField(fit.eveData.chargesFor(rowItem.type), "") { act((row as SlotRow).load(fit, it)) }
-                        else Text(rowItem.loadedCharge?.type?.name ?: "No charge", Modifier.clickable { select(i); choosing = Triple(i, true, "") }, Color.Gray)
-                    }
+                    if (rowChoosing?.second == true) ChooseField(chargeCarousel!!.items, "") { act((row as SlotRow).load(fit, it)) }
+                    else if (rowItem is Module && chargeGrouping(rowItem.type).isNotEmpty()) Text(rowItem.loadedCharge?.type?.name ?: "No charge", color = Color.Gray)
                     Spacer(Modifier.weight(1f))
                     val effects = rowItem?.let { effectsOf(fit, it) }.orEmpty()
                     if (effects.isNotEmpty()) Text(effects[0], Modifier.tooltip(effects.joinToString("\n")), style = IxlavikTheme.textStyles.small)
@@ -158,10 +149,7 @@ fun FitEditor(fit: Fit, fitHandle: FitHandle, modifier: Modifier, state: FitEdit
 private fun <T : EveItemType> ChooseField(items: List<T>, text: String, onChosen: (T) -> Unit) {
     val focus = remember { FocusRequester() }
     AutoSuggestTextField(
-        items = remember(items) { autoSuggestOf { items } },
-        getItemString = { it.name },
-        onTextChosen = {},
-        onSuggestionChosen = { item, _ -> onChosen(item) },
+        autoSuggestOf { items }, { it.name }, {}, { item, _ -> onChosen(item) },
         modifier = Modifier.focusRequester(focus).width(280.dp).border(1.dp, Color.Gray).padding(2.dp),
         suggestedItem = { Text(it.name) },
         textFieldProvider = ChooseFieldProvider,

@@ -77,15 +77,13 @@ internal enum class ListKind(val title: String, val items: Fit.() -> List<FitIte
             is DroneGroup -> removeDroneGroup(item)
             is Implant -> removeImplant(item)
             is Booster -> removeBooster(item)
-            is Environment -> removeEnvironment(item)
-            else -> {}
+            else -> removeEnvironment(item as Environment)
         }
         for ((type, size, on) in specs) when (type) {
             is DroneType -> addDroneGroup(type, size, on)
             is ImplantType -> addImplant(type, on)
             is BoosterType -> addBooster(type, on)
-            is EnvironmentType -> addEnvironment(type)
-            else -> {}
+            else -> addEnvironment(type as EnvironmentType)
         }
     }
 }
@@ -121,7 +119,7 @@ internal class SingleRow(section: String, val get: Fit.() -> FitItem?, val types
     override fun choose(fit: Fit, type: EveItemType) = Part({ get()?.type }) { it?.let { set(it) } }.edit(fit) { type }
 }
 
-internal fun Fit.editorRows(rules: TournamentRules?): List<EditorRow> = buildList {
+internal fun Fit.editorRows(): List<EditorRow> = buildList {
     val modes = eveData.tacticalModeTypes(ship.type).values.toList()
     if (modes.isNotEmpty()) add(SingleRow("Tactical mode", { tacticalMode }, modes) { setTacticalMode(it as TacticalModeType) })
     for (kind in SubsystemType.Kind.entries) {
@@ -130,9 +128,7 @@ internal fun Fit.editorRows(rules: TournamentRules?): List<EditorRow> = buildLis
             add(SingleRow("Subsystems", { subsystems.firstOrNull { it.type.kind == kind } }, types) { setSubsystem(it as SubsystemType) })
     }
     for (slot in ModuleSlotType.entries) repeat(maxOf(ship.slotCount(slot), modules.slots(slot).size)) { add(SlotRow(slot, it)) }
-    for (kind in ListKind.entries)
-        if (kind != ListKind.ENVIRONMENTS || rules.hasEnvironments() || environments.isNotEmpty())
-            repeat(kind.items(this@editorRows).size + 1) { add(ListRow(kind, it)) }
+    for (kind in ListKind.entries) repeat(kind.items(this@editorRows).size + 1) { add(ListRow(kind, it)) }
 }
 
 /** The items that Left and Right step through, wrapping around; from an item not in it, they go to the first or last. */
@@ -186,7 +182,6 @@ interface FitEditorUndoRedoContext {
     val selectionModel: FitEditorSelectionModel
 }
 
-/** Each entry brings back the selection it was made with, unless told not to. */
 interface FitEditorUndoRedoQueue {
     fun performAndAppend(action: UndoRedoAction<in FitEditorUndoRedoContext>, restoreSelection: Boolean = true)
     fun performAndAppendComposite(restoreSelection: Boolean = true, block: suspend CompositeUndoRedoScope<FitEditorUndoRedoContext>.() -> Unit)

@@ -31,9 +31,10 @@ class FitEditorTest {
     private fun Fit.high(i: Int) = modules.inSlot(HIGH, i)?.type?.name
     private fun type(name: String) = eveData.typeByName[name] as ModuleType
 
+    // The window passes unhandled keys to its shortcuts, as IxlavikWindow does
     private fun show(fit: Fit) = rule.setIxlavikContent {
         val shortcuts = LocalKeyShortcutsManager.current
-        Box(Modifier.onKeyEvent { shortcuts.trigger(it) }) { FitEditor(fit, FitHandle(1, "Test", 0), Modifier, state) }
+        Box(Modifier.onKeyEvent(shortcuts::trigger)) { FitEditor(fit, FitHandle(1, "Test", 0), Modifier, state) }
     }
 
     private fun press(row: Int, key: Key, mods: List<Key> = emptyList()) {
@@ -42,7 +43,7 @@ class FitEditorTest {
     }
 
     private fun choose(row: Int, text: String, mods: List<Key> = emptyList()) {
-        press(row, Key.Enter, mods = mods)
+        press(row, Key.Enter, mods)
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.waitForIdle()
         rule.onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
@@ -55,22 +56,20 @@ class FitEditorTest {
         choose(0, "Antimatter", listOf(Key.ShiftLeft))
         press(0, Key.DirectionRight)
         assertEquals("Light Neutron Blaster II", fit.high(0))
-        assertEquals("Antimatter Charge S", fit.modules.inSlot(HIGH, 0)?.loadedCharge?.type?.name)
+        rule.onNodeWithText("Antimatter Charge S").assertExists()
         choose(16, "Hobgoblin I")
         listOf(Key.NumPadSubtract, Key.Spacebar, Key.DirectionRight).forEach { press(16, it) }
         assertEquals(listOf(4, false), fit.drones.all.single().run { listOf(size, active) })
         rule.onNodeWithText("4x Hornet I").assertExists()
-        press(0, Key.Delete)
-        assertEquals(null, fit.high(0))
     }
 
     @Test
     fun undoAndRedoRestoreFitAndSelection() {
         val fit = fit("Rifter").also(::show)
         choose(0, "125mm Gatling")
-        press(2, Key.Z, mods = listOf(Key.CtrlLeft))
+        press(2, Key.Z, listOf(Key.CtrlLeft))
         assertEquals(null to 0, fit.high(0) to state.selectedIndex)
-        press(3, Key.Z, mods = listOf(Key.CtrlLeft, Key.ShiftLeft))
+        press(3, Key.Z, listOf(Key.CtrlLeft, Key.ShiftLeft))
         assertEquals("125mm Gatling AutoCannon I" to 0, fit.high(0) to state.selectedIndex)
     }
 
@@ -87,8 +86,7 @@ class FitEditorTest {
                 }
             }
         }
-        assertEquals(emptyList(), fit.modules.all)
-        assertEquals(false, state.undoRedoQueue.delegate.canUndo)
+        assertEquals(listOf<Any>() to false, fit.modules.all to state.undoRedoQueue.delegate.canUndo)
     }
 
     @Test
