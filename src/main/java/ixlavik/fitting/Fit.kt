@@ -1,26 +1,7 @@
 package ixlavik.fitting
 
-import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
-import eve.data.BoosterType
-import eve.data.ChargeType
-import eve.data.DamageType
-import eve.data.DroneType
-import eve.data.EffectState
-import eve.data.EnvironmentType
-import eve.data.EveData
-import eve.data.ImplantType
-import eve.data.Modifier
-import eve.data.ModifierDomain
-import eve.data.ModifierOperation
-import eve.data.ModuleSlotType
-import eve.data.ModuleType
-import eve.data.SensorType
-import eve.data.ShipType
-import eve.data.SubsystemType
-import eve.data.TacticalModeType
+import androidx.compose.runtime.*
+import eve.data.*
 import kotlin.math.exp
 import kotlin.math.pow
 

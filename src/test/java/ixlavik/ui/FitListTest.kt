@@ -82,7 +82,7 @@ class FitListTest {
         val fit = fits.create("Brawler", rifter)
         rule.onNodeWithText("Brawler").performMouseInput { doubleClick() }
         rule.runOnIdle { assertSame(fit, windows.fitHandleInMainWindow) }
-        rule.onNodeWithText("Brawler").performKeyInput { pressKey(Key.F2) }
+        rule.onNodeWithText("Brawler").performMouseInput { click() }.performKeyInput { pressKey(Key.F2) }
         rule.onNode(hasSetTextAction() and hasText("Brawler")).performTextReplacement("Kiter")
         rule.onNodeWithText("Kiter").performKeyInput { pressKey(Key.Enter) }
         rule.runOnIdle { assertEquals("Kiter", fit.name) }
