@@ -1,20 +1,21 @@
 package ixlavik.ui
 
-import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.background
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.MaterialTheme
-import androidx.compose.material.lightColors
+import androidx.compose.material.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.*
-import androidx.compose.material.OutlinedTextField as MaterialOutlinedTextField
-import androidx.compose.material.TextField as MaterialTextField
 import androidx.compose.material.icons.Icons as MaterialIcons
 
 /**
@@ -117,16 +118,9 @@ fun IxlavikTheme.OutlinedTextField(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     isError: Boolean = false,
     readOnly: Boolean = false,
-) {
-    MaterialOutlinedTextField(
-        value, onValueChange, modifier, readOnly = readOnly, label = label, trailingIcon = trailingIcon,
-        isError = isError, visualTransformation = visualTransformation, singleLine = singleLine,
-    )
-}
+) = DenseTextField(true, value, onValueChange, modifier, label, singleLine, trailingIcon, visualTransformation, isError, readOnly)
 
-/**
- * With [useIntrinsicWidth] the field is as wide as its content, not at least Material's 280dp.
- */
+/** The [useIntrinsicWidth] field is as wide as its content; dense fields have no minimum width anyway. */
 @Composable
 fun IxlavikTheme.TextField(
     value: String,
@@ -137,11 +131,43 @@ fun IxlavikTheme.TextField(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     useIntrinsicWidth: Boolean = false,
     singleLine: Boolean = true,
-) {
-    MaterialTextField(
+) = DenseTextField(false, value, onValueChange, modifier, label, singleLine, null, visualTransformation, isError, false)
+
+/** A Material text field, denser than Material's 56dp, as a desktop program's fields are. */
+@OptIn(ExperimentalMaterialApi::class)
+@Composable
+private fun DenseTextField(
+    outlined: Boolean,
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier,
+    label: (@Composable () -> Unit)?,
+    singleLine: Boolean,
+    trailingIcon: (@Composable () -> Unit)?,
+    visualTransformation: VisualTransformation,
+    isError: Boolean,
+    readOnly: Boolean,
+) = with(TextFieldDefaults) {
+    val interactionSource = remember { MutableInteractionSource() }
+    val colors = if (outlined) outlinedTextFieldColors() else textFieldColors()
+    val padding = PaddingValues(horizontal = 12.dp, vertical = if (outlined || label == null) 8.dp else 3.dp)
+    BasicTextField(
         value, onValueChange,
-        // Material applies its minimum width only when the incoming minimum is zero
-        if (useIntrinsicWidth) modifier.widthIn(min = 1.dp) else modifier,
-        label = label, isError = isError, visualTransformation = visualTransformation, singleLine = singleLine,
-    )
+        if (outlined) modifier else modifier.background(colors.backgroundColor(true).value, TextFieldShape)
+            .indicatorLine(true, isError, interactionSource, colors),
+        readOnly = readOnly,
+        textStyle = LocalTextStyle.current.copy(color = colors.textColor(true).value),
+        singleLine = singleLine,
+        visualTransformation = visualTransformation,
+        interactionSource = interactionSource,
+        cursorBrush = SolidColor(colors.cursorColor(isError).value),
+    ) {
+        if (outlined) OutlinedTextFieldDecorationBox(
+            value, it, true, singleLine, visualTransformation, interactionSource, isError, label,
+            trailingIcon = trailingIcon, colors = colors, contentPadding = padding,
+        ) else TextFieldDecorationBox(
+            value, it, true, singleLine, visualTransformation, interactionSource, isError, label,
+            trailingIcon = trailingIcon, colors = colors, contentPadding = padding,
+        )
+    }
 }
