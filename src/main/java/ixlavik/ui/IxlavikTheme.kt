@@ -3,6 +3,7 @@ package ixlavik.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.*
@@ -118,9 +119,10 @@ fun IxlavikTheme.OutlinedTextField(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     isError: Boolean = false,
     readOnly: Boolean = false,
-) = DenseTextField(true, value, onValueChange, modifier, label, singleLine, trailingIcon, visualTransformation, isError, readOnly)
+) = DenseTextField(true, value, onValueChange, modifier.defaultMinSize(TextFieldDefaults.MinWidth), label, singleLine, trailingIcon,
+    visualTransformation, isError, readOnly)
 
-/** The [useIntrinsicWidth] field is as wide as its content; dense fields have no minimum width anyway. */
+/** With [useIntrinsicWidth] the field is as wide as its content, not at least Material's 280dp. */
 @Composable
 fun IxlavikTheme.TextField(
     value: String,
@@ -131,7 +133,8 @@ fun IxlavikTheme.TextField(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     useIntrinsicWidth: Boolean = false,
     singleLine: Boolean = true,
-) = DenseTextField(false, value, onValueChange, modifier, label, singleLine, null, visualTransformation, isError, false)
+) = DenseTextField(false, value, onValueChange, if (useIntrinsicWidth) modifier else modifier.defaultMinSize(TextFieldDefaults.MinWidth),
+    label, singleLine, null, visualTransformation, isError, false)
 
 /** A Material text field, denser than Material's 56dp, as a desktop program's fields are. */
 @OptIn(ExperimentalMaterialApi::class)

@@ -15,6 +15,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import compose.input.KeyShortcut
+import compose.input.onMousePress
 import compose.input.KeyboardModifierMatcher.Companion.Command
 import compose.utils.LocalKeyShortcutsManager
 import compose.widgets.*
@@ -112,7 +113,8 @@ fun FitEditor(fit: Fit, fitHandle: FitHandle, modifier: Modifier, state: FitEdit
                 fun act(action: EditAction?) = select(i).also { perform(action) }
                 Row(
                     Modifier.fillMaxWidth().background(if (i == selected) IxlavikTheme.colors.base().selectedBackground else Color.Transparent)
-                        .clickable { select(i) }.padding(8.dp, 2.dp),
+                        // Not clickable: that would also take the Space typed into the row's field as a click
+                        .onMousePress { select(i) }.padding(8.dp, 2.dp),
                     Arrangement.spacedBy(6.dp),
                     Alignment.CenterVertically,
                 ) {
@@ -159,10 +161,14 @@ private fun <T : EveItemType> ChooseField(items: List<T>, text: String, onChosen
 }
 
 private object ChooseFieldProvider : AutoSuggestTextFieldProvider {
-    // The cursor stays at the end, after the text typed to open the field
+    // The cursor starts at the end, after the text typed to open the field; the field keeps its own
+    // value, so keys typed before the next recomposition aren't lost
     @Composable
-    override fun TextField(value: String, onValueChange: (String) -> Unit, modifier: Modifier) =
-        BasicTextField(TextFieldValue(value, TextRange(value.length)), { onValueChange(it.text) }, modifier, singleLine = true)
+    override fun TextField(value: String, onValueChange: (String) -> Unit, modifier: Modifier) {
+        var field by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
+        if (field.text != value) field = TextFieldValue(value, TextRange(value.length))
+        BasicTextField(field, { field = it; onValueChange(it.text) }, modifier, singleLine = true)
+    }
 }
 
 @Composable

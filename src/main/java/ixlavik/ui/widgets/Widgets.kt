@@ -35,7 +35,8 @@ fun ThreePanelScaffold(
     Scaffold(modifier, rememberScaffoldState(snackbarHostState = snackbarHostState), bottomBar = statusBar ?: {}) { padding ->
         Row(Modifier.padding(padding).fillMaxSize()) {
             if (leftPanel != null) {
-                leftPanel()
+                // Bounded, so a left panel that fills its space leaves room for the content
+                Box(Modifier.widthIn(max = 360.dp).fillMaxHeight()) { leftPanel() }
                 Divider(Modifier.fillMaxHeight().width(1.dp))
             }
             Box(Modifier.weight(1f).fillMaxHeight()) {
