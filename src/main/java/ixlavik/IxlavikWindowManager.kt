@@ -180,3 +180,19 @@ fun IxlavikWindow(
         }
     }
 }
+
+/** A window shown while [savedState] is open, at its saved place and size. */
+@Composable
+fun SimpleSavedWindow(
+    savedState: SimpleSavedWindowState,
+    onCloseRequest: () -> Unit,
+    title: String,
+    defaultSize: DpSize,
+    content: @Composable FrameWindowScope.() -> Unit,
+) {
+    val open = savedState as? SimpleSavedWindowState.Open ?: return
+    IxlavikWindow(onCloseRequest, rememberWindowStateAndUpdateSettings(open.windowSettings, { WindowPosition.PlatformDefault }, { defaultSize }), title) {
+        content()
+        LaunchedEffect(open, window) { open.window = window }
+    }
+}

@@ -190,31 +190,24 @@ class Fit(val eveData: EveData, shipType: ShipType, skillSet: SkillSet) {
 
     fun removeDroneGroup(group: DroneGroup) = edit { drones.all.remove(group) }
 
-    /** Adds the implant, replacing the one in its slot; returns the new implant. */
-    fun addImplant(implantType: ImplantType, enabled: Boolean = true): Implant {
-        val implant = Implant(this, implantType, enabled)
+    private fun <T : FitItem> replaceInSlot(items: MutableList<T>, item: T, slot: (T) -> Int): T {
         edit {
-            implants.removeAll { it.type.slot == implantType.slot }
-            implants.add(implant)
-            implants.sortBy { it.type.slot }
+            items.removeAll { slot(it) == slot(item) }
+            items.add(item)
+            items.sortBy(slot)
         }
-        return implant
+        return item
     }
+
+    /** Adds the implant, replacing the one in its slot; returns the new implant. */
+    fun addImplant(implantType: ImplantType, enabled: Boolean = true) = replaceInSlot(implants, Implant(this, implantType, enabled)) { it.type.slot }
 
     fun removeImplant(implant: Implant) = edit { implants.remove(implant) }
 
     fun setImplantEnabled(implant: Implant, enabled: Boolean) = edit { implant.enabled = enabled }
 
     /** Adds the booster, replacing the one in its slot; returns the new booster. */
-    fun addBooster(boosterType: BoosterType, enabled: Boolean = true): Booster {
-        val booster = Booster(this, boosterType, enabled)
-        edit {
-            boosters.removeAll { it.type.slot == boosterType.slot }
-            boosters.add(booster)
-            boosters.sortBy { it.type.slot }
-        }
-        return booster
-    }
+    fun addBooster(boosterType: BoosterType, enabled: Boolean = true) = replaceInSlot(boosters, Booster(this, boosterType, enabled)) { it.type.slot }
 
     fun removeBooster(booster: Booster) = edit { boosters.remove(booster) }
 

@@ -214,15 +214,7 @@ fun <T : GraphSource> GraphSourceList(
 @Composable
 fun GraphsWindow() {
     val windowManager = LocalIxlavikWindowManager.current
-    val windowState = windowManager.graphsWindowState as? SimpleSavedWindowState.Open ?: return
-    IxlavikWindow(
-        onCloseRequest = windowManager::closeGraphsWindow,
-        state = rememberWindowStateAndUpdateSettings(
-            windowState.windowSettings, { WindowPosition.PlatformDefault }, { IxlavikTheme.sizes.graphsWindowDefaultSize },
-        ),
-        title = "Graphs",
-    ) {
+    SimpleSavedWindow(windowManager.graphsWindowState, windowManager::closeGraphsWindow, "Graphs", IxlavikTheme.sizes.graphsWindowDefaultSize) {
         EcmEffectivenessGraphPane(windowManager.fitHandleInMainWindow)
-        LaunchedEffect(windowState, window) { windowState.window = window }
     }
 }

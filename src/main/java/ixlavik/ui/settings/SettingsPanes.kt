@@ -113,14 +113,8 @@ fun applyScaleFactor(scaleFactorText: MutableState<String>) {
 @Composable
 fun SettingsWindow() {
     val manager = LocalIxlavikWindowManager.current
-    val windowState = manager.settingsWindowState as? SimpleSavedWindowState.Open ?: return
-    IxlavikWindow(
-        onCloseRequest = manager::closeSettingsWindow,
-        state = rememberWindowStateAndUpdateSettings(windowState.windowSettings, { WindowPosition.PlatformDefault }, { IxlavikTheme.sizes.settingsWindowDefaultSize }),
-        title = "Settings",
-    ) {
+    SimpleSavedWindow(manager.settingsWindowState, manager::closeSettingsWindow, "Settings", IxlavikTheme.sizes.settingsWindowDefaultSize) {
         SettingsWindowContent()
-        LaunchedEffect(windowState, window) { windowState.window = window }
     }
 }
 

@@ -69,14 +69,8 @@ class CompositionTemplateReplacements(private val composition: Composition, priv
 @Composable
 fun TournamentWindow() {
     val windowManager = LocalIxlavikWindowManager.current
-    val windowState = windowManager.tournamentWindowState as? SimpleSavedWindowState.Open ?: return
-    IxlavikWindow(
-        onCloseRequest = windowManager::closeTournamentWindow,
-        state = rememberWindowStateAndUpdateSettings(windowState.windowSettings, { WindowPosition.PlatformDefault }, { IxlavikTheme.sizes.tournamentWindowDefaultSize }),
-        title = "Tournament",
-    ) {
+    SimpleSavedWindow(windowManager.tournamentWindowState, windowManager::closeTournamentWindow, "Tournament", IxlavikTheme.sizes.tournamentWindowDefaultSize) {
         TournamentWindowContent()
-        LaunchedEffect(windowState, window) { windowState.window = window }
     }
 }
 
