@@ -1,6 +1,8 @@
 package ixlavik
 
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.Surface
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.*
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.input.key.KeyEventType
@@ -174,7 +176,7 @@ fun IxlavikWindow(
         CompositionLocalProvider(LocalKeyShortcutsManager provides keyShortcutsManager) {
             IxlavikTheme {
                 StandardDialogsHost {
-                    Box { content() }
+                    Surface(Modifier.fillMaxSize()) { content() }
                 }
             }
         }
