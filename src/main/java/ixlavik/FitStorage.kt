@@ -85,12 +85,13 @@ class FitStorage(private val file: File, private val eveData: EveData, private v
         if (file.exists()) json.decodeFromString<List<StoredFit>>(file.readText()).associateByTo(LinkedHashMap()) { it.id } else LinkedHashMap()
     private val engineFits = mutableMapOf<Int, Fit>()
 
+    // Not reused after a delete while the program runs, so nothing that kept an id meets another fit under it
+    private var lastId = storedFits.keys.maxOrNull() ?: 0
+
     /** All saved fits, in the order they were created. */
     val handles = mutableStateListOf<FitHandle>().apply { storedFits.values.forEach { add(FitHandle(it.id, it.name, it.shipTypeId)) } }
 
     fun handleById(id: Int) = handles.firstOrNull { it.fitId == id }
-
-    fun handleOf(fit: Fit): FitHandle? = engineFits.entries.firstOrNull { it.value === fit }?.let { handleById(it.key) }
 
     private fun save() {
         file.parentFile?.mkdirs()
@@ -109,7 +110,7 @@ class FitStorage(private val file: File, private val eveData: EveData, private v
 
     /** Saves a new fit, built from [storedFit] with a fresh id; returns its handle. */
     fun add(storedFit: StoredFit): FitHandle {
-        val id = (storedFits.keys.maxOrNull() ?: 0) + 1
+        val id = ++lastId
         storedFits[id] = storedFit.copy(id = id)
         save()
         return FitHandle(id, storedFit.name, storedFit.shipTypeId).also { handles.add(it) }
