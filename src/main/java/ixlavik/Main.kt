@@ -14,7 +14,6 @@ import java.io.File
 /** Starts the program with the data folder given by `-Dixlavik.dir`, by default `~/.ixlavik`. */
 fun main() {
     IxlavikContext.load(File(System.getProperty("ixlavik.dir") ?: (System.getProperty("user.home") + "/.ixlavik")))
-    IxlavikTheme.uiScaleFactor = IxlavikContext.settings.uiScaleFactor.value
     application {
         val windowManager = remember { IxlavikWindowManager(IxlavikContext.settings) }
         CompositionLocalProvider(LocalIxlavikWindowManager provides windowManager) {

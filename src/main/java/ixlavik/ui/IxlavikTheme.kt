@@ -18,13 +18,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.*
 import androidx.compose.material.icons.Icons as MaterialIcons
+import ixlavik.IxlavikContext
 
 /**
  * The program's sizes, spacings, text styles and colors.
  */
 object IxlavikTheme {
-    /** Scales the whole UI; Compose state, so every window redraws when the settings change it. */
-    var uiScaleFactor by mutableDoubleStateOf(1.0)
+    /** Scales the whole UI; read from the settings' state, so every window redraws when it changes. */
+    val uiScaleFactor: Double get() = IxlavikContext.settings.uiScaleFactor.value
 
     val sizes = Sizes
     val spacing = Spacing

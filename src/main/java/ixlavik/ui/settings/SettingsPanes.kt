@@ -107,7 +107,6 @@ fun isScaleFactorTextValid(scaleFactorText: MutableState<String>): Boolean =
 fun applyScaleFactor(scaleFactorText: MutableState<String>) {
     if (!isScaleFactorTextValid(scaleFactorText)) return
     IxlavikContext.settings.uiScaleFactor.setAndSave(scaleFactorText.value.toDouble())
-    IxlavikTheme.uiScaleFactor = IxlavikContext.settings.uiScaleFactor.value
 }
 
 @Composable

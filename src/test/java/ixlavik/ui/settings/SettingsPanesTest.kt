@@ -30,7 +30,6 @@ class SettingsPanesTest {
         assertEquals(1.5, IxlavikTheme.uiScaleFactor, 0.0)
         IxlavikContext.load(IxlavikContext.dataDir)
         assertEquals(1.5, IxlavikContext.settings.uiScaleFactor.value, 0.0)
-        IxlavikTheme.uiScaleFactor = 1.0
     }
 
     @Test
