@@ -208,9 +208,10 @@ private fun loadFit(fitHandle: FitHandle?): State<Fit?> {
 
     val fitOrNull: Fit? = IxlavikContext.fits.loadedEngineFitOf(fitHandle)
     // The remembered state is overwritten during composition whenever a loaded fit is already
-    // available, so a cached fit shows at once without waiting for the effect. On failure the
-    // value becomes null, and the editor then shows nothing for this handle.
-    val fit: MutableState<Fit?> = remember { mutableStateOf<Fit?>(null) }.apply {
+    // available, so a cached fit shows at once without waiting for the effect. It is keyed on
+    // fitHandle, so another handle starts with no fit. On failure the value becomes null, and the
+    // editor then shows nothing for this handle.
+    val fit: MutableState<Fit?> = remember(fitHandle) { mutableStateOf<Fit?>(null) }.apply {
         if (fitOrNull != null)
             value = fitOrNull
     }

@@ -71,7 +71,7 @@ fun NewFitDialog(onDismiss: () -> Unit, createNewFit: (fitName: String, shipType
                 value = fitName,
                 onValueChange = { fitName = it },
                 modifier = Modifier
-                    .onKeyShortcut(KeyShortcut.anyEnter(), onPreview = true, handle = { onConfirm(); onDismiss() })
+                    .onKeyShortcut(KeyShortcut.anyEnter(), onPreview = true, handle = { if (canCreateNewFit) { onConfirm(); onDismiss() } })
                     .focusRequester(fitNameFocusRequester)
                     .fillMaxWidth(),
                 label = { Text("Fit Name") },
