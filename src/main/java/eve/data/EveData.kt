@@ -144,15 +144,15 @@ class EveData(lines: Sequence<String>) {
     }
 
     /** The drone kinds that are neither combat nor mining drones; each kind swaps only with its own kind. */
-    fun isDroneKind_1(droneType: DroneType) = droneType.groupName == "Electronic Warfare Drone" && droneType.valueOf("scanRadarStrengthBonus") != null
-    fun isDroneKind_2(droneType: DroneType) = droneType.groupName == "Energy Neutralizer Drone"
-    fun isDroneKind_3(droneType: DroneType) = droneType.groupName == "Stasis Webifying Drone"
-    fun isDroneKind_4(droneType: DroneType) = droneType.groupName == "Electronic Warfare Drone" && droneType.valueOf("signatureRadiusBonus") != null
-    fun isDroneKind_5(droneType: DroneType) = droneType.groupName == "Electronic Warfare Drone" && droneType.valueOf("maxTargetRangeBonus") != null
-    fun isDroneKind_6(droneType: DroneType) = droneType.groupName == "Electronic Warfare Drone" && droneType.valueOf("trackingSpeedBonus") != null
-    fun isDroneKind_7(droneType: DroneType) = droneType.groupName == "Logistic Drone" && droneType.valueOf("shieldBonus") != null
-    fun isDroneKind_8(droneType: DroneType) = droneType.groupName == "Logistic Drone" && droneType.valueOf("armorDamageAmount") != null
-    fun isDroneKind_9(droneType: DroneType) = droneType.groupName == "Logistic Drone" && droneType.valueOf("structureDamageAmount") != null
+    fun isEcmDrone(droneType: DroneType) = droneType.groupName == "Electronic Warfare Drone" && droneType.valueOf("scanRadarStrengthBonus") != null
+    fun isEnergyNeutralizerDrone(droneType: DroneType) = droneType.groupName == "Energy Neutralizer Drone"
+    fun isStasisWebifyingDrone(droneType: DroneType) = droneType.groupName == "Stasis Webifying Drone"
+    fun isTargetPainterDrone(droneType: DroneType) = droneType.groupName == "Electronic Warfare Drone" && droneType.valueOf("signatureRadiusBonus") != null
+    fun isSensorDampenerDrone(droneType: DroneType) = droneType.groupName == "Electronic Warfare Drone" && droneType.valueOf("maxTargetRangeBonus") != null
+    fun isTrackingDisruptorDrone(droneType: DroneType) = droneType.groupName == "Electronic Warfare Drone" && droneType.valueOf("trackingSpeedBonus") != null
+    fun isShieldMaintenanceBot(droneType: DroneType) = droneType.groupName == "Logistic Drone" && droneType.valueOf("shieldBonus") != null
+    fun isArmorMaintenanceBot(droneType: DroneType) = droneType.groupName == "Logistic Drone" && droneType.valueOf("armorDamageAmount") != null
+    fun isHullMaintenanceBot(droneType: DroneType) = droneType.groupName == "Logistic Drone" && droneType.valueOf("structureDamageAmount") != null
 
     companion object {
         /** Loads the data file shipped with the program. */

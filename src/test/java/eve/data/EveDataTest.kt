@@ -42,8 +42,8 @@ class EveDataTest {
         check({ isRemoteShieldBoosterInclAncillary(type(it)) }, "Small Remote Shield Booster I", "Small Shield Booster I")
         check({ isRemoteStructureRepairer(type(it)) }, "Small Remote Hull Repairer I", "Small Hull Repairer I")
         check({ isShieldBoosterInclAncillary(eveData, type(it)) }, "Small Ancillary Shield Booster", "Small Remote Shield Booster I")
-        val kinds = listOf(::isDroneKind_1, ::isDroneKind_2, ::isDroneKind_3, ::isDroneKind_4, ::isDroneKind_5,
-            ::isDroneKind_6, ::isDroneKind_7, ::isDroneKind_8, ::isDroneKind_9)
+        val kinds = listOf(::isEcmDrone, ::isEnergyNeutralizerDrone, ::isStasisWebifyingDrone, ::isTargetPainterDrone, ::isSensorDampenerDrone,
+            ::isTrackingDisruptorDrone, ::isShieldMaintenanceBot, ::isArmorMaintenanceBot, ::isHullMaintenanceBot)
         val drones = listOf("Hornet EC-300", "Acolyte EV-300", "Berserker SW-900", "Warrior TP-300", "Hobgoblin SD-300",
             "Acolyte TD-300", "Light Shield Maintenance Bot I", "Light Armor Maintenance Bot I", "Light Hull Maintenance Bot I")
         for ((i, kind) in kinds.withIndex())

@@ -128,15 +128,15 @@ internal fun rememberCarouselDroneTypes(
                 // The first matching kind decides the candidate list; if none of the listed kinds
                 // match, the carousel offers only the current drone.
                 listOf(
-                    EveData::isDroneKind_1,
-                    EveData::isDroneKind_2,
-                    EveData::isDroneKind_3,
-                    EveData::isDroneKind_4,
-                    EveData::isDroneKind_5,
-                    EveData::isDroneKind_6,
-                    EveData::isDroneKind_7,
-                    EveData::isDroneKind_8,
-                    EveData::isDroneKind_9,
+                    EveData::isEcmDrone,
+                    EveData::isEnergyNeutralizerDrone,
+                    EveData::isStasisWebifyingDrone,
+                    EveData::isTargetPainterDrone,
+                    EveData::isSensorDampenerDrone,
+                    EveData::isTrackingDisruptorDrone,
+                    EveData::isShieldMaintenanceBot,
+                    EveData::isArmorMaintenanceBot,
+                    EveData::isHullMaintenanceBot,
                 ).firstOrNull {
                     it(eveData, droneType)
                 }?.let {
