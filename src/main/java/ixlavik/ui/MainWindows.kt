@@ -61,7 +61,7 @@ import ixlavik.utils.NativeReadFilePickerDialog
 import ixlavik.utils.extensionFilenameFilter
 import ixlavik.utils.immutableStateOf
 
-val CreateNewFitKeyShorcut = KeyShortcut(Key.N, KeyboardModifierMatcher.Command)
+val CreateNewFitKeyShortcut = KeyShortcut(Key.N, KeyboardModifierMatcher.Command)
 val CopyFitToClipboardKeyShortcut = KeyShortcut(Key.C, KeyboardModifierMatcher().shift().cmd())
 val CopyFitWithOptionsToClipboardKeyShortcut = KeyShortcut(Key.C, KeyboardModifierMatcher().alt().cmd())
 val PasteFitFromClipboardKeyShortcut = KeyShortcut(Key.V, KeyboardModifierMatcher().shift().cmd())
@@ -318,7 +318,7 @@ fun FitWindowScaffold(
 private fun registerCreateNewFitAction(
     action: () -> Unit,
 ) {
-    LocalKeyShortcutsManager.current.register(CreateNewFitKeyShorcut, action)
+    LocalKeyShortcutsManager.current.register(CreateNewFitKeyShortcut, action)
 }
 
 @Composable
@@ -542,7 +542,7 @@ private fun NoFitDisplayedScreen(
             // Each action link appears only if its callback is given. Secondary windows pass null
             // for all three, leaving only the settings link.
             onCreateNewFit?.let {
-                ClickableText("Create new fit (${CreateNewFitKeyShorcut})", action = it)
+                ClickableText("Create new fit (${CreateNewFitKeyShortcut})", action = it)
             }
             onImportFitFromClipboard?.let {
                 ClickableText("Paste fit from clipboard (${PasteFitFromClipboardKeyShortcut})", action = it)
