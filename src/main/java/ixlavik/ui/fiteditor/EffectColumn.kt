@@ -55,11 +55,11 @@ private fun droneEffects(f: Fit, d: DroneGroup) = listOf(
 // The fit properties an item can affect, in the order shown
 @Composable
 private fun affectable(f: Fit, a: Set<AttributeProperty<*>>) = (listOf(
-    CommonEffectSourcesTurretDamage1(f, a),
-    CommonEffectSourcesTurretDps1(f, a),
-    CommonEffectSourcesTurretTrackingSpeed1(f, a),
-    CommonEffectSourcesPowerNeed1(f, a),
-    CommonEffectSourcesVirusCoherence1(f, a),
+    CommonEffectSourcesTurretDamage(f, a),
+    CommonEffectSourcesTurretDps(f, a),
+    CommonEffectSourcesTurretTrackingSpeed(f, a),
+    CommonEffectSourcesPowerNeed(f, a),
+    CommonEffectSourcesVirusCoherence(f, a),
     CommonEffectSourcesMissileVelocity(f, a),
     CommonEffectSourcesMissileFlightTime(f, a),
     CommonEffectSourcesProbeScanTimeEffect(f, a),
@@ -97,7 +97,7 @@ private fun affectable(f: Fit, a: Set<AttributeProperty<*>>) = (listOf(
     CommonEffectSourcesRemoteRepairEffectivenessOnSelf(f),
     CommonEffectSourcesRemoteAssistanceEffectivenessOnSelf(f),
 ) + listOf(f.defenses.shield, f.defenses.armor, f.defenses.structure).flatMap { d ->
-    DamageType.entries.map { CommonEffectSourcesResistanceEffect1({ d }, it)(f) }
+    DamageType.entries.map { CommonEffectSourcesResistanceEffect({ d }, it)(f) }
 }).filter { it in a }
 
 /**

@@ -8,7 +8,7 @@ import ixlavik.fitting.Fit
 /**
  * Returns the tracking speed of the first module whose tracking speed is among the affected properties.
  */
-internal object CommonEffectSourcesTurretTrackingSpeed1 : @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? {
+internal object CommonEffectSourcesTurretTrackingSpeed : @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? {
 
     @Composable
     @NonRestartableComposable

@@ -11,7 +11,7 @@ import ixlavik.fitting.Fit
  * Returns the damage multiplier of the first turret or vorton projector whose damage multiplier is among the
  * affected properties.
  */
-internal object CommonEffectSourcesTurretDps1 : @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? {
+internal object CommonEffectSourcesTurretDamage : @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? {
 
     @Composable
     @NonRestartableComposable
@@ -20,11 +20,11 @@ internal object CommonEffectSourcesTurretDps1 : @Composable (Fit, Set<AttributeP
         affectedProperties: Set<AttributeProperty<*>>,
     ): AttributeProperty<*>? {
         // Only the first turret or vorton projector whose multiplier is affected counts, in module
-        // order; null when none match.
+        // order; null when none match or the fit is empty.
         return fit.modules.all.firstNotNullOfOrNull { module ->
             val property = with(IxlavikContext.eveData) {
-                // Other module kinds give null, so they are skipped; this body matches
-                // CommonEffectSourcesTurretDamage1 line for line.
+                // Other module kinds give null, so they are skipped even if they carry a damage
+                // multiplier.
                 if (isTurretOrVortonProjector(module.type)) {
                     module.damageMultiplier
                 } else {

@@ -8,7 +8,7 @@ import ixlavik.fitting.Fit
 /**
  * Returns the virus coherence of the first module whose virus coherence is among the affected properties.
  */
-internal object CommonEffectSourcesVirusCoherence1 : @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? {
+internal object CommonEffectSourcesVirusCoherence : @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? {
 
     @Composable
     @NonRestartableComposable

@@ -12,7 +12,7 @@ import ixlavik.fitting.Fit
  * @param defense Selects the defense of the fit whose resonance is returned.
  * @param damageType The damage type of the resonance.
  */
-internal class CommonEffectSourcesResistanceEffect1(
+internal class CommonEffectSourcesResistanceEffect(
     private val defense: (Fit) -> Fit.Defense,
     private val damageType: DamageType,
 ) : @Composable (Fit) -> AttributeProperty<*>? {

@@ -8,7 +8,7 @@ import ixlavik.fitting.Fit
 /**
  * Returns the power need of the first module whose power need is among the affected properties.
  */
-internal object CommonEffectSourcesPowerNeed1 : @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? {
+internal object CommonEffectSourcesPowerNeed : @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? {
 
     @Composable
     @NonRestartableComposable
