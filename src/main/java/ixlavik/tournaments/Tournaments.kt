@@ -5,6 +5,7 @@ import androidx.compose.runtime.toMutableStateList
 import eve.data.*
 import ixlavik.IxlavikContext
 import java.io.File
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -32,7 +33,7 @@ class TournamentDescriptor(val name: String, val shortName: String, val rules: T
 
 /** A composition as saved; a null ship is an empty slot. */
 @Serializable
-data class StoredComposition(val comp_title: String, val ships: List<StoredCompositionShip?>, val note: String = "") {
+data class StoredComposition(@SerialName("comp_title") val name: String, val ships: List<StoredCompositionShip?>, val note: String = "") {
     @Serializable
     data class StoredCompositionShip(val shipTypeId: Int, val fitId: Int?, val active: Boolean)
 }
@@ -53,7 +54,7 @@ private val UtilityGroups = setOf(
 
 class Composition(val name: String, val note: String, val ships: List<CompositionShip?>, val tournament: TournamentDescriptor) {
     constructor(stored: StoredComposition, tournament: TournamentDescriptor) : this(
-        stored.comp_title,
+        stored.name,
         stored.note,
         stored.ships.map { it?.let { CompositionShip(IxlavikContext.eveData.shipType(it.shipTypeId), it.fitId, it.active) } },
         tournament,

@@ -31,7 +31,7 @@ class CompositionTest {
             composition().clipboardText(all),
         )
         val pasted = compositionFromClipboardText(composition().clipboardText(all))!!
-        assertEquals("Brawl", pasted.comp_title)
+        assertEquals("Brawl", pasted.name)
         assertEquals(listOf(true, false, null, true), pasted.ships.map { it?.active })
         val plain = compositionFromClipboardText("Rifter\nNo such ship\nLoki 20\n")!!
         assertEquals(listOf(587, 29990), plain.ships.map { it!!.shipTypeId })

@@ -314,7 +314,7 @@ fun compositionFromClipboardText(text: String): StoredComposition? {
         null
     } else {
         StoredComposition(
-            comp_title = name,
+            name = name,
             ships = ships,
         )
     }

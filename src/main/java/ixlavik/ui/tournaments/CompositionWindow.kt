@@ -99,7 +99,7 @@ internal fun TournamentWindowContent() {
                         ?: dialogs.showErrorDialog("The clipboard holds no composition")
                 }
                 compositions.forEachIndexed { index, composition ->
-                    RadioButtonWithText(composition.comp_title, index == selected, { selected = index })
+                    RadioButtonWithText(composition.name, index == selected, { selected = index })
                 }
             }
         }, content = {
@@ -119,7 +119,7 @@ private fun CompositionEditor(tournament: TournamentDescriptor, index: Int) {
     val dialogs = LocalStandardDialogs.current
     val costs = tournament.rules.shipsCost(composition)
     Column(Modifier.verticalScroll(rememberScrollState()).padding(IxlavikTheme.spacing.large), Arrangement.spacedBy(IxlavikTheme.spacing.small)) {
-        IxlavikTheme.OutlinedTextField(stored.comp_title, { update { copy(comp_title = it) } }, label = { Text("Name") }, singleLine = true)
+        IxlavikTheme.OutlinedTextField(stored.name, { update { copy(name = it) } }, label = { Text("Name") }, singleLine = true)
         stored.ships.forEachIndexed { i, ship ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val shipType = composition.ships[i]?.shipType
@@ -154,7 +154,7 @@ private fun CompositionEditor(tournament: TournamentDescriptor, index: Int) {
             RaisedButtonWithText("Copy") { exporter.copy(composition) }
             RaisedButtonWithText("Copy Composition Only") { exporter.copy(composition, ExportCompositionOnly) }
             RaisedButtonWithText("Delete") {
-                dialogs.showConfirmDialog("Delete ${stored.comp_title}?", "Delete") { IxlavikContext.tournaments.update(tournament) { removeAt(index) } }
+                dialogs.showConfirmDialog("Delete ${stored.name}?", "Delete") { IxlavikContext.tournaments.update(tournament) { removeAt(index) } }
             }
         }
     }
