@@ -192,12 +192,12 @@ internal fun PerformAndAppendBlock(action: UndoRedoAction<in FitEditorUndoRedoCo
     { performAndAppend(action) }
 
 internal fun RestoringSelectionBlock(
-    transactionRenewalQueue: FitEditorUndoRedoQueueImpl,
+    queue: FitEditorUndoRedoQueueImpl,
     restoreSelection: Boolean,
     block: suspend CompositeUndoRedoScope<FitEditorUndoRedoContext>.() -> Unit,
 ): suspend CompositeUndoRedoScope<FitEditorUndoRedoContext>.() -> Unit = {
-    if (restoreSelection) performAndAppend(transactionRenewalQueue.restoreSelectionAction())
-    transactionRenewalQueue.exceptionCatchingCompositeUndoRedoScope(this).block()
+    if (restoreSelection) performAndAppend(queue.restoreSelectionAction())
+    queue.exceptionCatchingCompositeUndoRedoScope(this).block()
 }
 
 /** An action that throws is reverted before the exception goes on, so what it changed before failing is undone. */

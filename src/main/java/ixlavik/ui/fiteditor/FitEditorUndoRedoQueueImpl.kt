@@ -45,7 +45,7 @@ internal class FitEditorUndoRedoQueueImpl(
     runBlocking {
       delegate.performAndAppendComposite(
         RestoringSelectionBlock(
-          transactionRenewalQueue = this@FitEditorUndoRedoQueueImpl,
+          queue = this@FitEditorUndoRedoQueueImpl,
           restoreSelection = restoreSelection,
           block = block,
         )
