@@ -132,9 +132,9 @@ private fun ShipSelectionField(
     }
     val onTextChosen =
         { typeName: String ->
-            val nameInDict = shipsByName[typeName]
-            shipType = nameInDict
-            onShipSelected(nameInDict)
+            val chosenShipType = shipsByName[typeName]
+            shipType = chosenShipType
+            onShipSelected(chosenShipType)
         }
     // Picking a suggestion moves focus to the fit name field. The hull itself is reported through
     // onTextChosen.

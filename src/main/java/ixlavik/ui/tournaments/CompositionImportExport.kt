@@ -214,17 +214,17 @@ private suspend fun Composition.clipboardTextWithTemplates(
 
             // Ships are grouped by type, fit and active state, and the group starts with the first
             // remaining ship, so output order follows the first appearance of each group.
-            val significantShips = shipsCopy.filterTo(ArrayList()) {
+            val identicalShips = shipsCopy.filterTo(ArrayList()) {
                 it.shipType == ship.shipType &&
                         it.fitId == ship.fitId &&
                         it.active == ship.active
             }
 
-            append(replacements.ship(ship, significantShips.size))
+            append(replacements.ship(ship, identicalShips.size))
 
             // Removing the whole group, which includes the first ship, guarantees the loop shrinks
             // the list and ends.
-            shipsCopy.removeAll(significantShips)
+            shipsCopy.removeAll(identicalShips)
         }
 
         val utilitySummaries = utilitiesSummaryLines()
