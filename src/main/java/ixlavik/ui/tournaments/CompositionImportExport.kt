@@ -108,7 +108,6 @@ private suspend fun Composition.clipboardTextStandard(
 ): String {
     val shipsCosts =
         tournament.rules.shipsCost(this)
-    val emptySlotText = EmptySlotClipboardText
 
     val shipCount =
         ships.count { it != null && it.active }
@@ -120,7 +119,7 @@ private suspend fun Composition.clipboardTextStandard(
     val showActiveColumn = options.includeInactiveShips && ships.any { it != null && !it.active }
 
     val maxNameLength =
-        ships.maxOf { it?.shipType?.name?.length ?: emptySlotText.length }
+        ships.maxOf { it?.shipType?.name?.length ?: EmptySlotClipboardText.length }
     // The name column must also fit the "N ships" footer; e.g. a longest name of 7 and "12 ships"
     // (8 chars) gives a width of 9.
     val shipNameColLength = 1 + maxNameLength.coerceAtLeast(shipCountText.length)
@@ -135,7 +134,7 @@ private suspend fun Composition.clipboardTextStandard(
                 // Empty slots are padded by two spaces so their text lines up with names that
                 // carry a "+ " or "- " marker.
                 if (showActiveColumn) append("  ")
-                append(emptySlotText)
+                append(EmptySlotClipboardText)
                 appendLine()
                 // Each column is one wider than its widest entry so that at least one space
                 // separates name from cost.

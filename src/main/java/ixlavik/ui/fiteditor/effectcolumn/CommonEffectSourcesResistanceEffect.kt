@@ -28,7 +28,6 @@ internal class CommonEffectSourcesResistanceEffect(
     ): AttributeProperty<*>? {
         // The map lookup returns null when the selected defense has no resonance for this damage
         // type, and that null is returned unchanged.
-        val resonance = defense(fit).resonances[damageType]
-        return resonance
+        return defense(fit).resonances[damageType]
     }
 }

@@ -16,8 +16,7 @@ object TargetingDelayAfterDecloakingSource : EffectColumnSource {
     @Composable
     override fun invoke(fit: Fit, affectedProperties: Set<AttributeProperty<*>>): AttributeProperty<*>? =
         fit.modules.all.firstNotNullOfOrNull { module ->
-            val target = module.decloakTargetingDelay.takeIf { it in affectedProperties }
             // A non-null value stops the search at the first matching module.
-            target
+            module.decloakTargetingDelay.takeIf { it in affectedProperties }
         }
 }

@@ -12,11 +12,9 @@ fun TriageRemoteEnergyTransferred(
     fit: Fit,
     affectedProperties: Set<AttributeProperty<*>?>,
 ): AttributeProperty<*>? {
-    val modules = fit.modules
-
     var property: AttributeProperty<*>? = null
     run {
-        for (module in modules.all) {
+        for (module in fit.modules.all) {
             if (IxlavikContext.eveData.isRemoteCapacitorTransmitter(module.type)) {
                 // A transmitter whose property is null or not in affectedProperties is skipped by
                 // continue, so later transmitters are still checked.

@@ -12,11 +12,9 @@ fun TriageRemoteShieldBoostAmount(
     fit: Fit,
     affectedProperties: Set<AttributeProperty<*>?>,
 ): AttributeProperty<*>? {
-    val modules = fit.modules
-
     var property: AttributeProperty<*>? = null
     run {
-        for (module in modules.all) {
+        for (module in fit.modules.all) {
             if (IxlavikContext.eveData.isRemoteShieldBoosterInclAncillary(module.type)) {
                 // A booster whose property is null or not in affectedProperties is skipped by
                 // continue, so later boosters are still checked.

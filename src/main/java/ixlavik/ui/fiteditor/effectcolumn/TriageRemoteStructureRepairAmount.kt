@@ -12,11 +12,9 @@ fun TriageRemoteStructureRepairAmount(
     fit: Fit,
     affectedProperties: Set<AttributeProperty<*>?>,
 ): AttributeProperty<*>? {
-    val modules = fit.modules
-
     var property: AttributeProperty<*>? = null
     run {
-        for (module in modules.all) {
+        for (module in fit.modules.all) {
             if (IxlavikContext.eveData.isRemoteStructureRepairer(module.type)) {
                 // A repairer whose property is null or not in affectedProperties is skipped by
                 // continue, so later repairers are still checked.
