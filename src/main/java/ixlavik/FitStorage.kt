@@ -48,15 +48,15 @@ data class StoredFit(
         val fit = Fit(eveData, ship, skillSet).apply { recompute() }
         subsystems.forEach { fit.setSubsystem(eveData.typeById[it] as SubsystemType) }
         (tacticalModeId?.let { eveData.typeById[it] } ?: eveData.tacticalModeTypes(ship).values.minByOrNull { it.kind })
-            ?.let { fit.setTacticalMode(it as eve.data.TacticalModeType) }
+            ?.let { fit.setTacticalMode(it as TacticalModeType) }
         for (m in modules) {
-            val module = fit.fitModule(m.slot, m.index, eveData.typeById[m.typeId] as eve.data.ModuleType, m.state)
-            m.chargeId?.let { fit.setCharge(module, eveData.typeById[it] as eve.data.ChargeType) }
+            val module = fit.fitModule(m.slot, m.index, eveData.typeById[m.typeId] as ModuleType, m.state)
+            m.chargeId?.let { fit.setCharge(module, eveData.typeById[it] as ChargeType) }
         }
-        drones.forEach { fit.addDroneGroup(eveData.typeById[it.typeId] as eve.data.DroneType, it.size, it.active) }
-        implants.forEach { fit.addImplant(eveData.typeById[it.typeId] as eve.data.ImplantType, it.enabled) }
-        boosters.forEach { fit.addBooster(eveData.typeById[it.typeId] as eve.data.BoosterType, it.enabled) }
-        environments.forEach { fit.addEnvironment(eveData.typeById[it] as eve.data.EnvironmentType) }
+        drones.forEach { fit.addDroneGroup(eveData.typeById[it.typeId] as DroneType, it.size, it.active) }
+        implants.forEach { fit.addImplant(eveData.typeById[it.typeId] as ImplantType, it.enabled) }
+        boosters.forEach { fit.addBooster(eveData.typeById[it.typeId] as BoosterType, it.enabled) }
+        environments.forEach { fit.addEnvironment(eveData.typeById[it] as EnvironmentType) }
         return fit.also { it.onChanged = onChanged }
     }
 }

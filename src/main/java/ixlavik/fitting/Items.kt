@@ -82,7 +82,7 @@ sealed class ModuleOrDrone<T : EveItemType>(fit: Fit, type: T) : FitItem(fit, ty
     /** Damage of one volley of all items, null when they deal no damage. */
     val volleyDamage: Double?
         get() {
-            val damage = eve.data.DamageType.entries.sumOf { damageSource.valueOf(it.attributeName) ?: 0.0 }
+            val damage = DamageType.entries.sumOf { damageSource.valueOf(it.attributeName) ?: 0.0 }
             return if (damage > 0) damage * (valueOf("damageMultiplier") ?: 1.0) * multiplicity else null
         }
     val dps: Double? get() = perSecond(volleyDamage)

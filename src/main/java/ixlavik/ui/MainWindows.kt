@@ -29,7 +29,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
@@ -468,7 +467,7 @@ private fun FitWindow(windowSettings: IxlavikSettings.FitWindowSettings, index: 
         // name, up to three of their short names are appended to tell same-named windows apart.
         // For example, with five matches, only the first three are listed.
         LaunchedEffect(windowManager, fitHandle, window) {
-            val fitsByName = windowManager.fitsByThisName(window as ComposeWindow)
+            val fitsByName = windowManager.fitsByThisName(window)
             val updatedTitle = if (fitsByName.isEmpty()) {
                 title(fitHandle)
             } else {

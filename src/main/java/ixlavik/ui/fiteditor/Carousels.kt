@@ -224,7 +224,7 @@ internal fun rememberBoosterCarousel(
                 val mult = if (importance) 1 else -1
                 boosterTypes.sortedWith(
                     compareBy<BoosterType>(
-                        { (it.attributeValue(attribute) as Number).toDouble() * mult },
+                        { it.attributeValue(attribute) * mult },
                         BoosterType::name,
                     )
                 )
