@@ -104,7 +104,7 @@ fun FitEditor(fit: Fit, fitHandle: FitHandle, modifier: Modifier, state: FitEdit
         true
     }
 
-    Column(modifier.then(keys).focusRequester(focus).focusable().padding(8.dp).testTag("FitEditor")) {
+    Column(modifier.then(keys).focusRequester(focus).focusable().padding(IxlavikTheme.spacing.small).testTag("FitEditor")) {
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
             rows.forEachIndexed { i, row ->
                 if (row.section != rows.getOrNull(i - 1)?.section) Text(row.section, style = IxlavikTheme.textStyles.mediumHeading)
@@ -114,7 +114,7 @@ fun FitEditor(fit: Fit, fitHandle: FitHandle, modifier: Modifier, state: FitEdit
                 Row(
                     Modifier.fillMaxWidth().background(if (i == selected) IxlavikTheme.colors.base().selectedBackground else Color.Transparent)
                         // Not clickable: that would also take the Space typed into the row's field as a click
-                        .onMousePress { select(i) }.padding(8.dp, 2.dp),
+                        .onMousePress { select(i) }.padding(IxlavikTheme.spacing.small, IxlavikTheme.spacing.xxsmall),
                     Arrangement.spacedBy(6.dp),
                     Alignment.CenterVertically,
                 ) {
@@ -124,7 +124,7 @@ fun FitEditor(fit: Fit, fitHandle: FitHandle, modifier: Modifier, state: FitEdit
                         is DroneGroup -> Icons.DroneGroupState(rowItem.active, toggle)
                         is Implant -> Icons.ItemEnabledState(rowItem.enabled, toggle)
                         is Booster -> Icons.ItemEnabledState(rowItem.enabled, toggle)
-                        else -> Spacer(Modifier.size(16.dp))
+                        else -> Spacer(Modifier.size(IxlavikTheme.sizes.itemStateIcon))
                     }
                     rowItem?.let { Icons.EveItemType(it.type, Modifier.size(IxlavikTheme.sizes.itemIcon)) }
                     if (rowChoosing?.second == false) ChooseField(row.choices(fit), rowChoosing.third) { act(row.choose(fit, it)) }

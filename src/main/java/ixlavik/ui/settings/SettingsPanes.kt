@@ -67,7 +67,7 @@ fun SkillSetsSettingsPane() = PaneColumn {
             IxlavikContext.fits.setSkillSet(skillSet)
         }, verticalAlignment = Alignment.CenterVertically) {
             Text(skillSet.name)
-            if (isDefault) Icons.DefaultSkillSet(Modifier.padding(start = 4.dp))
+            if (isDefault) Icons.DefaultSkillSet(Modifier.padding(start = IxlavikTheme.spacing.xsmall))
         }
     }
 }
